@@ -359,7 +359,6 @@ public class IpDialHayes extends IpDialBase {
 		// data.
 		socketChannel.register(selector, SelectionKey.OP_READ );
 		socketChannel.write( enc.encode( CharBuffer.wrap( thisCommand )));
-		state_index++;
 
 		String strValue = null;
 		String currentResponse = null;

@@ -2,6 +2,7 @@ package com.zalvania.xgate.network;
 
 import android.util.Log;
 
+import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.data.XGateRouter;
 import com.zalvania.xgate.network.maxwell.sdk.Configuration;
@@ -52,6 +53,21 @@ public class IpDialMaxwell extends IpDialBase {
 
         try {
             String ip = router.getIpdialno();
+
+            // a shutdown takes the connection down and reports the hang-up
+            if (shutdownConnection) {
+                statusCode = bringUpDownConnection(false);
+                if (showDiagnostics) commander.appendLog(String.format("response code: %d", statusCode));
+                commander.appendLog("disconnected");
+                commander.notificationOfHangUp();
+                return;
+            }
+
+            // the firewall is set once after each settings change
+            if (!XGateApplication.firewallIsSet) {
+                setFirewall();
+                XGateApplication.firewallIsSet = true;
+            }
 
             // bring the connection up and show the user the status
             statusCode = bringUpDownConnection(true);

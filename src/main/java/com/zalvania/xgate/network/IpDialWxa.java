@@ -160,7 +160,7 @@ public class IpDialWxa extends IpDialHayes {
 
                     // The checksum and the OK came in one read. The last two characters are
                     // dropped, for example "abc123OK" becomes "abc123".
-                    if (state_index == get_checksum && lastResponse == null) {
+                    if ((state_index == get_checksum || state_index == save_checksum) && lastResponse == null) {
                         Log.d("@@@", "GOT CHECKSUM AND OK ON ONE LINE -->"+ incomingResponse + "<--");
                         lastResponse = incomingResponse;
                         lastResponse = lastResponse.substring(0, lastResponse.length() - 2);

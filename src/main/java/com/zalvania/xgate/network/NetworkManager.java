@@ -175,6 +175,9 @@ public class NetworkManager {
             dialer.shutdownConnection = true;
         }
         doConnect(CONNECT_MODE);
+        if (dialer != null) {
+            dialer.shutdownConnection = false;
+        }
 
         if (xwebHeartbeatThread != null) {
             xwebHeartbeatThread.setShouldStop(true);
@@ -198,6 +201,7 @@ public class NetworkManager {
                     // Failures here are only printed, and no hang-up notification is sent from
                     // this path.
                     dialer.logon();
+                    dialer.shutdownConnection = false;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (SAXException e) {

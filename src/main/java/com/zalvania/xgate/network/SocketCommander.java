@@ -581,7 +581,7 @@ public class SocketCommander {
 								goodBye();
 							}
 						}
-						if (bRepeatedLogin && this.commander.isSendReceiveWeatherMode()) {
+						else if (bRepeatedLogin && this.commander.isSendReceiveWeatherMode()) {
 							Log.d("@@@", "we've logged in once already and sent weather request, now just receive it");
 						} else {
 							StartConnection();
@@ -973,7 +973,7 @@ public class SocketCommander {
 				Session session = Session.getInstance(props,null);
 				// create MimeMessage instance
 				MimeMessage message = new MimeMessage(session,
-						new ByteArrayInputStream(emlbuffer.toString().getBytes()));
+						new ByteArrayInputStream(emlbuffer.toString().getBytes("ISO-8859-1")));
 
 				System.out.println("Subject : " + message.getSubject());
 				System.out.println("From : " + message.getFrom()[0]);
@@ -1058,6 +1058,7 @@ public class SocketCommander {
 		compressedInputFile.delete();
 
 		this.commander.appendLog("Weather output file decompressed (size: " + incomingUncompressed.length() + " B)");
+		weatherRequestSuccess = true;
 
 		Log.d("@@@", "DECOMPRESSED WEATHER OUTPUT FILE NAME: " + incomingFile);
 		Log.d("@@@", "DECOMPRESSED WEATHER OUTPUT FILE SIZE: " + incomingUncompressed.length());

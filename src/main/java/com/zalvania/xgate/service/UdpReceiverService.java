@@ -115,6 +115,7 @@ public class UdpReceiverService extends Service {
                                 // The 24-byte buffer covers every index read below, the highest
                                 // being 13.
                                 receivePacket = new DatagramPacket(incomingMessage, incomingMessage.length);
+                                client_socket.receive(receivePacket);
 
                                 multicastLock.release();
 

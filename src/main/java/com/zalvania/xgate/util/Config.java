@@ -328,7 +328,7 @@ public class Config {
 						}
 						String network = ini.getProperty(isp, "network");
 						if(network != null) {
-							router.setOverride(Boolean.parseBoolean(network));
+							router.setNetwork(Boolean.parseBoolean(network));
 						}
 						String username = ini.getProperty(isp, "username");
 						if(username != null) {

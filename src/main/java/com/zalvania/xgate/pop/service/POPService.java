@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.util.Config;
 
@@ -57,6 +58,7 @@ public class POPService extends Service {
             popServer.setMaildropRepository(maildropRepository);
             popServer.setLoginSpecification(loginSpecification);
             popServer.setPrincipalMaildropTable(principalMaildropTable);
+            popServer.setPort(XGateApplication.POP_PORT);
             popServer.start();
             Log.d("Tcp Example @@@","ENDING POP SERVICE");
             

@@ -435,7 +435,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
 		
 		if (newip.equals(comparisonRouter.getIpdialno())
 			&& 	compareValues(dialno,comparisonRouter.getDialno())
-			&&	compareValues(password,comparisonRouter.getPassword())
+			&&	compareValues(password,comparisonRouter.getDevicePassword())
 			&&	newport == comparisonRouter.getIpdialport()
 			&&	newfirewall == comparisonRouter.getFirewallSetting()) {
 			// Nothing differs, so nothing is written.

@@ -480,6 +480,18 @@ public class GeoMath {
             strLon_sec = String.valueOf(lon_sec).substring(0, 2);
         }
 
+        // carry rounded-up seconds into minutes, and minutes into degrees
+        if (lon_sec == 60) {
+            lon_min += 1.0;
+            strLon_min = lon_min < 10 ? ("0" + lon_min).substring(0, 2) : String.valueOf(lon_min).substring(0, 2);
+            strLon_sec = "00";
+        }
+        if (lon_min == 60) {
+            lon_deg += 1.0;
+            strLon_deg = ("00" + (int) lon_deg).substring(("00" + (int) lon_deg).length() - 3);
+            strLon_min = "00";
+        }
+
         String strOut = "";
         if (dec >= 0.0) {
             strOut = strLon_deg + "°" + strLon_min + "'" + strLon_sec + "\"E";
@@ -556,9 +568,7 @@ public class GeoMath {
     }
 
     public static int getCoordDecDec(double dec) {
-        // Uses the signed value, so a negative input counts from the lower whole degree: -1.25
-        // gives -1250 + 2000 = 750.
-        return (int) ((dec * 1000) - Math.floor(dec) * 1000);
+        return (int) ((Math.abs(dec) * 1000) - Math.floor(Math.abs(dec)) * 1000);
     }
 
     public static String getStrCoordDecDec(double dec) {

@@ -108,9 +108,9 @@ public final class Sdk_PortType{
         Vector <Sdk_generic_option_t>requestData = new Vector<Sdk_generic_option_t>();
         
         
-        // options are not forwarded; the request list is sent empty
         if (options != null)
             for (Sdk_generic_option_t arg_req : options) {
+                requestData.add(arg_req);
             }
 
         // The list goes out under the element name "request". getSettings uses "reqList",
@@ -171,7 +171,8 @@ public final class Sdk_PortType{
     
     /**
      * Sends the same getStatus request as getConnectionStatus, with the same 60 s timeout, and
-     * logs each top-level property together with its runtime class.
+     * logs each top-level property together with its runtime class. Returns the error, the message
+     * and the status entries of the reply.
      */
     public Sdk_status_get_response_t getStatus(
             Sdk_user_credentials_t userCredentials,
@@ -181,9 +182,9 @@ public final class Sdk_PortType{
         SoapObject rpc= new SoapObject("","getStatus");
         rpc.addProperty("userCredentials", userCredentials);
         Vector <Sdk_generic_option_t>requestData = new Vector<Sdk_generic_option_t>();
-        // options are not forwarded; the request list is sent empty
         if (options != null)
             for (Sdk_generic_option_t arg_req : options) {
+                requestData.add(arg_req);
             }
 
         rpc.addProperty("request", requestData);
@@ -200,11 +201,21 @@ public final class Sdk_PortType{
         int length = response.getPropertyCount();
         Log.d("SOAP", "PROPERTY COUNT -->" + length);
         
+        Vector<Sdk_status_t> statusList = new Vector<Sdk_status_t>();
         for (int i = 0; i < length; i++) {
             Object o = response.getProperty(i);
             Log.d("SOAP", o.getClass() + ": GET PROP -->" + o.toString());
+            // error and errorMessage come first, then one nested tag/value object per status
+            if (o instanceof SoapObject) {
+                Sdk_status_t status = new Sdk_status_t();
+                for (int j = 0; j < ((SoapObject) o).getPropertyCount() && j < 2; j++)
+                    status.setProperty(j, ((SoapObject) o).getProperty(j));
+                statusList.add(status);
+            } else {
+                __result.setProperty(i, o.toString());
+            }
         }
-        
+        __result.setStatus(statusList.toArray(new Sdk_status_t[statusList.size()]));
         return (__result);
     }
     public Sdk_configuration_getSettings_response_t getSettings(Sdk_user_credentials_t userCredentials,
@@ -243,9 +254,9 @@ public final class Sdk_PortType{
         SoapObject rpc= new SoapObject("","setSettings");
         rpc.addProperty("userCredentials", userCredentials);
         Vector<Sdk_configuration_setRequst_t> requestData = new Vector<Sdk_configuration_setRequst_t>();
-        // settings are not forwarded; the set list is sent empty
         if (settings != null)
             for (Sdk_configuration_setRequst_t req : settings) {
+                requestData.add(req);
             }
 
         // The reply is copied field by field into the response type. Whether each setting was

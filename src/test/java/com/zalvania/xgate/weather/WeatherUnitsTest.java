@@ -1,0 +1,29 @@
+package com.zalvania.xgate.weather;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalvania.xgate.ui.weather.GeoMath;
+import com.zalvania.xgate.ui.weather.Units;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherUnitsTest extends WxTest {
+
+    @Test
+    public void secondsAndMinutesCarryInLongitudeDegreesMinutesSeconds() {
+        assertEquals("122°21'00\"E", GeoMath.convertLongitudeDectoDegMinSec(122.35));
+        assertEquals("122°21'00\"W", GeoMath.convertLongitudeDectoDegMinSec(-122.35));
+        assertEquals("005°00'00\"W", GeoMath.convertLongitudeDectoDegMinSec(-4.9999999));
+    }
+
+    @Test
+    public void kilometresAreShownInTheChosenDistanceUnit() {
+        assertEquals("5000 m", Units.convert("KM", 5));
+        assertEquals(" 20 km", Units.convert("KM", 20));
+        prefs.edit().putString("unit_height", "feet").commit();
+        assertEquals("  3 mi", Units.convert("KM", 5));
+    }
+}
