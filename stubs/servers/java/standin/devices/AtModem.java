@@ -58,6 +58,10 @@ public class AtModem {
                     try {
                         final Socket client = listening.accept();
                         synchronized (clients) {
+                            if (listening.isClosed()) {
+                                client.close();
+                                continue;
+                            }
                             clients.add(client);
                         }
                         Thread t = new Thread(new Runnable() {

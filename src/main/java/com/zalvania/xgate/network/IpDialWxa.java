@@ -359,8 +359,8 @@ public class IpDialWxa extends IpDialHayes {
     private void saveChecksum() throws IOException {
         if (showDiagnostics) commander.appendLog(String.format("saving new checksum"));
         UserAccount userAccount = new UserAccount();
-        // Stores the text received before OK in this exchange. On the next login, verifyChecksum()
-        // compares against it.
+        // Stores the checksum received in this exchange, before or with its OK. On the next login,
+        // verifyChecksum() compares against it.
         userAccount.setMd5checksum(lastResponse);
         userAccount.save();
         doChat(IpDialBase.DialChatDirection.IPDIAL_DIAL);

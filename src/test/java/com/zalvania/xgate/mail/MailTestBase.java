@@ -147,13 +147,26 @@ public abstract class MailTestBase {
         return waitForRun(activity, start);
     }
 
+    private static boolean transferRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith("com.zalvania.xgate.network.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static String waitForRun(ConnectionActivity activity, int start) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String log = log(activity).substring(start);
-            if (log.contains("disconnected")
-                    && activity.findViewById(R.id.progressbar).getVisibility() == View.GONE) {
+            // a cancelled task shows no more progress: its end is seen on the threads
+            if ((log.contains("disconnected") || log.contains("Canceled operation"))
+                    && activity.findViewById(R.id.progressbar).getVisibility() == View.GONE
+                    && !transferRunning()) {
                 return log;
             }
             try {

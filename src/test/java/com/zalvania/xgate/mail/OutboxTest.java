@@ -16,6 +16,8 @@ import com.zalvania.xgate.R;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.ui.mail.BigMailOutgoing;
 import com.zalvania.xgate.ui.mail.OutboxActivity;
+import com.zalvania.xgate.ui.mail.TopLevelMailActivity;
+import com.melletix.k9.activity.Accounts;
 import com.zalvania.xgate.util.Config;
 
 import java.io.File;
@@ -77,6 +79,44 @@ public class OutboxTest extends MailTestBase {
 
         assertEquals("held for bob as big mail", 1, serverMail("bob", "bigmail").length);
         assertEquals(0, new File(Config.OUTGOING_MAIL_QUEUE_DIR).list().length);
+    }
+
+    @Test
+    public void mailHomeShowsCountsAndOpensTheMailClientWithTheAccount() throws Exception {
+        new java.io.FileWriter(Config.BIGMAIL_IN_DIR + "x1.eml").append("x1;bob@vendor.example;70000;d;s\n").close();
+        queue(address("bob"), "one", "hi");
+        queue(Config.BIGMAIL_OUT_DIR, address("bob"), "two", "hi");
+        queue(Config.BIGMAIL_OUT_DIR, address("bob"), "three", "hi");
+        TopLevelMailActivity home = Robolectric.buildActivity(TopLevelMailActivity.class).setup().get();
+        assertEquals("(1)", ((TextView) home.findViewById(R.id.bigmail_num)).getText().toString());
+        assertEquals("(3)", ((TextView) home.findViewById(R.id.outbox_num)).getText().toString());
+
+        home.findViewById(R.id.inbox_container).performClick();
+        Intent inbox = shadowOf(home).getNextStartedActivity();
+        assertEquals(Accounts.class.getName(), inbox.getComponent().getClassName());
+        Accounts client = Robolectric.buildActivity(Accounts.class, inbox).setup().get();
+        String shown = texts(client.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Account: Alice"));
+        assertTrue(shown, shown.contains("Address: " + address(USER)));
+
+        home.findViewById(R.id.send_receive_container).performClick();
+        Intent run = shadowOf(home).getNextStartedActivity();
+        assertEquals(ConnectionActivity.class.getName(), run.getComponent().getClassName());
+        assertEquals(ConnectionActivity.MAIL_MODE, run.getIntExtra("MODE", 0));
+    }
+
+    private static String texts(android.view.View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                sb.append(texts(group.getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 
     private static void confirm(Activity activity, int button) {

@@ -10,6 +10,7 @@ import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.data.XGateRouter;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,10 +130,10 @@ public class ControlScreenTest extends NetTestBase {
     @Test
     public void wxaFirewallSettings() throws Exception {
         String[] expected = { null, "enable,enable,enable", "disable,disable,disable", "enable,enable,enable" };
-        for (int setting = 0; setting <= 3; setting++) {
-            WxaBox box = new WxaBox("127.0.0.3", 2102);
-            box.start();
-            try {
+        WxaBox box = new WxaBox("127.0.0.3", 2102);
+        box.start();
+        try {
+            for (int setting = 0; setting <= 3; setting++) {
                 XGateRouter router = router("WXA Router");
                 router.setFirewallSetting(setting);
                 use(router);
@@ -140,22 +141,24 @@ public class ControlScreenTest extends NetTestBase {
                 account.setMd5checksum(null); // as a settings change does
                 account.save();
                 open(ConnectionActivity.CONTROL_MODE);
+                int seen = box.getCommands().size();
                 press();
                 press();
                 assertTrue(box.isLinkUp());
-                boolean sent = false;
-                for (String c : box.getCommands()) {
-                    sent |= c.startsWith("at+firewall=");
+                List<String> firewall = new ArrayList<String>();
+                for (String c : box.getCommands().subList(seen, box.getCommands().size())) {
+                    if (c.startsWith("at+firewall=")) {
+                        firewall.add(c);
+                    }
                 }
-                assertEquals("setting " + setting, expected[setting] != null, sent);
-                if (expected[setting] != null) {
-                    assertTrue(box.getCommands().contains("at+firewall=" + expected[setting]));
-                }
+                assertEquals("setting " + setting, expected[setting] == null ? Arrays.asList()
+                        : Arrays.asList("at+firewall=" + expected[setting]), firewall);
+                press();
                 closeScreen();
                 controller = null;
-            } finally {
-                box.stop();
             }
+        } finally {
+            box.stop();
         }
     }
 

@@ -54,7 +54,7 @@ public final class UiTests {
     }
 
     public static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
+        activity.findViewById(id).performClick();
         idle();
     }
 

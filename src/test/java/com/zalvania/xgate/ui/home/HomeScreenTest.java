@@ -121,7 +121,10 @@ public class HomeScreenTest {
         assertOpens(home, R.id.weather_container, TopLevelWeatherActivity.class);
         assertOpens(home, R.id.mail_container, TopLevelMailActivity.class);
         assertOpens(home, R.id.settings_container, SettingsTopLevelActivity.class);
-        assertOpens(home, R.id.help_container, HelpActivity.class);
+        Intent help = clickStarts(home, R.id.help_container);
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertTrue(text(helpScreen, R.id.help_text).contains("Connection Settings"));
         Intent image = clickStarts(home, R.id.send_image_container);
         assertEquals(Accounts.class.getName(), image.getComponent().getClassName());
         assertTrue(image.getBooleanExtra("compose", false));

@@ -84,6 +84,13 @@ public class SettingsScreensTest {
         assertEquals(1, mails.size());
         assertTrue(mails.get(0).contains("size " + Config.SIZE_LIMITS[5]));
         assertTrue(mails.get(0).contains("mailbot@" + XGateApplication.APP_DOMAIN));
+
+        assertEquals(RemoteServersListActivity.class.getName(),
+                clickStarts(user, R.id.remote_servers_container).getComponent().getClassName());
+        assertEquals(RemoteFetchConfigActivity.class.getName(),
+                clickStarts(user, R.id.remote_fetch_container).getComponent().getClassName());
+        assertEquals(TextConfigActivity.class.getName(),
+                clickStarts(user, R.id.text_container).getComponent().getClassName());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.zalvania.xgate.ui.social;
 
 import static com.zalvania.xgate.ui.UiTests.click;
 import static com.zalvania.xgate.ui.UiTests.configuredAccount;
-import static com.zalvania.xgate.ui.UiTests.waitFor;
+import static com.zalvania.xgate.ui.UiTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,8 +64,13 @@ public class SocialPostDeliveryTest {
                     new Intent().putExtra("MODE", ConnectionActivity.MAIL_MODE)).setup().get();
             click(run, R.id.send_receive_button);
             TextView log = (TextView) run.findViewById(R.id.log_text);
-            waitFor(() -> log.getText().toString().contains("disconnected")
-                    && run.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+            long end = System.currentTimeMillis() + 30000; // the whole run, as a user waits for it
+            while (!(log.getText().toString().contains("disconnected")
+                    && run.findViewById(R.id.progressbar).getVisibility() == View.GONE)) {
+                assertTrue("the run did not end:\n" + log.getText(), System.currentTimeMillis() < end);
+                idle();
+                Thread.sleep(50);
+            }
 
             assertEquals(0, new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles().length);
             File[] control = new File(serverDir.getRoot(), "users/" + account.getUsername() + "/control").listFiles();
@@ -73,7 +78,7 @@ public class SocialPostDeliveryTest {
             try (InputStream in = new FileInputStream(control[0])) {
                 MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), in);
                 assertEquals("Twitter", mail.getSubject());
-                assertTrue(mail.getContent().toString().contains("token: tok1\nsecret: sec1\npost:\nAnchored at dawn"));
+                assertTrue(mail.getContent().toString().replace("\r\n", "\n").contains("token: tok1\nsecret: sec1\npost:\nAnchored at dawn"));
             }
         } finally {
             server.stop();
