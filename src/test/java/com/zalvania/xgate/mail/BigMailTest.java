@@ -112,7 +112,7 @@ public class BigMailTest extends MailTestBase {
         return ((TextView) cell.findViewById(id)).getText().toString();
     }
 
-    private static long largestFile(File dir) {
+    static long largestFile(File dir) {
         long max = 0;
         File[] files = dir.listFiles();
         for (File f : files == null ? new File[0] : files) {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ public class CancelReceiveTest extends MailTestBase {
         assertFalse(new File(serverDir.getRoot(), "users/" + USER + "/upload.part").exists());
         assertTrue(log, log.contains("server has sent"));
         assertEquals("the resumed download was acknowledged", 0, serverMail(USER, "inbox").length);
+        assertTrue("and is whole in the POP store", BigMailTest.largestFile(new File(Config.POP_MAIL_DIR)) > 60000);
     }
 
     @Test
@@ -72,11 +74,12 @@ public class CancelReceiveTest extends MailTestBase {
     private ConnectionActivity cancelReceivingWith(int item) throws Exception {
         File user = new File(serverDir.getRoot(), "users/" + USER);
         Files.write(new File(user, "inbox/1.eml").toPath(),
-            ("Subject: big\r\n\r\n" + bigText(60000)).getBytes(StandardCharsets.ISO_8859_1));
+            ("From: " + address("bob") + "\r\nSubject: big\r\n\r\n" + bigText(60000)).getBytes(StandardCharsets.ISO_8859_1));
         Files.write(new File(user, "upload.part").toPath(), new byte[100]); // an upload cut earlier
         server.setLinkRate(8000);
         ConnectionActivity activity = openSendReceive();
         int start = log(activity).length();
+        Set<Thread> earlier = transferThreads();
         activity.findViewById(R.id.send_receive_button).performClick();
         for (long end = System.currentTimeMillis() + 20000; partial.length() == 0; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +92,7 @@ public class CancelReceiveTest extends MailTestBase {
         assertNotNull(popup.getMenu().findItem(R.id.resetOutboundQueue));
         assertNotNull(popup.getMenu().findItem(R.id.resetServer));
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        String log = waitForRun(activity, start);
+        String log = waitForRun(activity, start, earlier);
         assertTrue(log, log.contains("Canceled operation"));
         server.setLinkRate(0);
         return activity;

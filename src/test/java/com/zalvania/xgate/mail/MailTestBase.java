@@ -21,8 +21,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.mail.Message;
@@ -143,30 +146,36 @@ public abstract class MailTestBase {
     /** Presses Send/Receive and waits for the run to end. Returns the run's part of the log. */
     static String sendReceive(ConnectionActivity activity) {
         int start = log(activity).length();
+        Set<Thread> earlier = transferThreads();
         activity.findViewById(R.id.send_receive_button).performClick();
-        return waitForRun(activity, start);
+        return waitForRun(activity, start, earlier);
     }
 
-    private static boolean transferRunning() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().startsWith("com.zalvania.xgate.network.")) {
-                    return true;
+    /** Threads inside SocketCommander (a transfer under way). */
+    static Set<Thread> transferThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("com.zalvania.xgate.network.SocketCommander")) {
+                    threads.add(e.getKey());
                 }
             }
         }
-        return false;
+        return threads;
     }
 
-    static String waitForRun(ConnectionActivity activity, int start) {
+    /** Waits for the run started after the earlier transfer threads (left by others) to end. */
+    static String waitForRun(ConnectionActivity activity, int start, Set<Thread> earlier) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String log = log(activity).substring(start);
+            Set<Thread> running = transferThreads();
+            running.removeAll(earlier);
             // a cancelled task shows no more progress: its end is seen on the threads
             if ((log.contains("disconnected") || log.contains("Canceled operation"))
                     && activity.findViewById(R.id.progressbar).getVisibility() == View.GONE
-                    && !transferRunning()) {
+                    && running.isEmpty()) {
                 return log;
             }
             try {

@@ -21,6 +21,7 @@ import com.melletix.k9.activity.Accounts;
 import com.zalvania.xgate.util.Config;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,8 +75,9 @@ public class OutboxTest extends MailTestBase {
         screen.findViewById(R.id.bigmail_out_continue).performClick();
         assertTrue(screen.isFinishing());
         int start = log(connection).length();
+        Set<Thread> earlier = transferThreads();
         shadowOf(connection).receiveResult(review, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        waitForRun(connection, start);
+        waitForRun(connection, start, earlier);
 
         assertEquals("held for bob as big mail", 1, serverMail("bob", "bigmail").length);
         assertEquals(0, new File(Config.OUTGOING_MAIL_QUEUE_DIR).list().length);

@@ -90,7 +90,6 @@ public class SendReceiveTest extends MailTestBase {
             StandardCharsets.ISO_8859_1));
         assertEquals("Backup Server", Config.CONFIG_HOSTS.get(0).getServer_name());
         assertNotNull(Config.ROUTERS.get("Network Connection"));
-
     }
 
     /**

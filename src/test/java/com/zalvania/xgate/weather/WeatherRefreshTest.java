@@ -60,7 +60,6 @@ public class WeatherRefreshTest extends WxTest {
 
     @Test
     public void refreshFetchesTheForecastAndShowsEachLocation() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Config.loadRouters(); // the app's INI copy was just cleared
         UserAccount account = new UserAccount();
         account.setName("Carol");
@@ -74,7 +73,7 @@ public class WeatherRefreshTest extends WxTest {
 
         prefs.edit().putBoolean("first_run", false).putBoolean("weather_success", true)
                 .putString("unit_temperature", "Fahrenheit").putString("unit_windspeed", "miles per hour")
-                .putString("duration", "2").putString("display_frequency", "1").commit();
+                .putString("display_frequency", "1").commit();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.8568);
