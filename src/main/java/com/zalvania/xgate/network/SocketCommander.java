@@ -479,6 +479,7 @@ public class SocketCommander {
 							int writeCount = fc.write(overflowBuffer);
 							totalRead += writeCount;
 							Log.d("@@@", "WROTE OVERFLOW BYTES -->" + writeCount);
+							done = totalRead >= transferFileSize;
 						}
 
 						while (!done)
@@ -646,6 +647,7 @@ public class SocketCommander {
 							int writeCount = fc.write(overflowBuffer);
 							totalRead += writeCount;
 							Log.d("@@@", "WROTE OVERFLOW BYTES -->" + writeCount);
+							done = totalRead >= transferFileSize;
 						}
 
 						while (!done)
@@ -754,6 +756,7 @@ public class SocketCommander {
 					totalRead += writeCount;
 					Log.d("@@@", "WROTE OVERFLOW BYTES FOR INI FILE-->"
 						+ writeCount);
+					done = totalRead >= fileLength;
 				}
 				while (!done)
 				{

@@ -71,9 +71,9 @@ public class WeatherRefreshTest extends WxTest {
         server.addAccount("carol", "pw");
         server.start("127.0.0.1", 443);
 
+        // default 3-hour steps: the forecast is small enough to arrive whole with its reply line
         prefs.edit().putBoolean("first_run", false).putBoolean("weather_success", true)
-                .putString("unit_temperature", "Fahrenheit").putString("unit_windspeed", "miles per hour")
-                .putString("display_frequency", "1").commit();
+                .putString("unit_temperature", "Fahrenheit").putString("unit_windspeed", "miles per hour").commit();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.8568);
@@ -116,11 +116,11 @@ public class WeatherRefreshTest extends WxTest {
         checkTable(weather, output, "My Location", 1);
 
         View swipe = weather.findViewById(R.id.textViewSwype);
-        swipe(swipe, 600, 100);
+        swipe(swipe, 300, 20);
         assertEquals("Reykjavik", text(weather, R.id.textViewMyLocation));
         assertEquals("63°59.100'N , 022°36.334'W", text(weather, R.id.textViewMyLocationCoordinates));
         checkTable(weather, output, "Reykjavik", 1);
-        swipe(swipe, 100, 600);
+        swipe(swipe, 20, 300);
         assertEquals("My Location", text(weather, R.id.textViewMyLocation));
     }
 
