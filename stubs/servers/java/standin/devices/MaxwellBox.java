@@ -13,7 +13,7 @@
  *                   "firewall.enabled", "firewall.inspection", "firewall.exceptions"); other tags
  *                   answer error 1
  *   performTask  -> task 1 brings the data link up (dialing), task 2 takes it down
- * Anything else is a SOAP Fault. Tests can read the state and set signal and registration.
+ * The task ids and tags are MaxwellSoapClient's, named there once. Anything else is a SOAP Fault. Tests can read the state and set signal and registration.
  * Run on its own: java standin.devices.MaxwellBox [host] [port]
  */
 package standin.devices;
@@ -39,24 +39,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import static com.zalvania.xgate.network.maxwell.sdk.MaxwellSoapClient.*;
+
 public class MaxwellBox {
 
     public static final String PATH = "/sdk/sdk.php";
     public static final String VERSION = "2.1.0";
-
-    public static final String TAG_INTERNET_STATUS = "Internet connection status";
-    public static final String TAG_SIGNAL_STRENGTH = "Signal strength";
-    public static final String TAG_REGISTRATION = "Registration status";
-    public static final String TAG_CALL_STATUS = "Call status";
-    public static final String TAG_CALL_TYPE = "Call type";
-
-    public static final String SETTING_PHONE_NUMBER = "internet.phoneNumber";
-    public static final String SETTING_FIREWALL_ENABLED = "firewall.enabled";
-    public static final String SETTING_FIREWALL_INSPECTION = "firewall.inspection";
-    public static final String SETTING_FIREWALL_EXCEPTIONS = "firewall.exceptions";
-
-    public static final int TASK_INTERNET_CONNECT = 1;
-    public static final int TASK_INTERNET_DISCONNECT = 2;
 
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 

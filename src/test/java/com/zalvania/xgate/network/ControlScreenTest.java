@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.devices.AtModem;
 import standin.devices.CcpBox;
+import com.zalvania.xgate.network.maxwell.sdk.MaxwellSoapClient;
 import standin.devices.MaxwellBox;
 import standin.devices.WxaBox;
 
@@ -213,16 +214,16 @@ public class ControlScreenTest extends NetTestBase {
             assertTrue(press().contains("connected to 127.0.0.5"));
             assertTrue(box.isLinkUp());
             assertEquals(UP, status());
-            assertEquals("0", box.getSetting(MaxwellBox.SETTING_FIREWALL_ENABLED));
-            assertEquals("1", box.getSetting(MaxwellBox.SETTING_FIREWALL_INSPECTION));
+            assertEquals("0", box.getSetting(MaxwellSoapClient.SETTING_FIREWALL_ENABLED));
+            assertEquals("1", box.getSetting(MaxwellSoapClient.SETTING_FIREWALL_INSPECTION));
             assertEquals("127.0.0.1-443-all;all-3119-all;all-3120-all;all-3121-all",
-                    box.getSetting(MaxwellBox.SETTING_FIREWALL_EXCEPTIONS));
-            assertEquals("0088160000", box.getSetting(MaxwellBox.SETTING_PHONE_NUMBER));
-            assertEquals(Arrays.asList(MaxwellBox.TASK_INTERNET_CONNECT), box.getTasks());
+                    box.getSetting(MaxwellSoapClient.SETTING_FIREWALL_EXCEPTIONS));
+            assertEquals("0088160000", box.getSetting(MaxwellSoapClient.SETTING_PHONE_NUMBER));
+            assertEquals(Arrays.asList(MaxwellSoapClient.TASK_INTERNET_CONNECT), box.getTasks());
 
             press();
             assertFalse(box.isLinkUp());
-            assertEquals(Arrays.asList(MaxwellBox.TASK_INTERNET_CONNECT, MaxwellBox.TASK_INTERNET_DISCONNECT),
+            assertEquals(Arrays.asList(MaxwellSoapClient.TASK_INTERNET_CONNECT, MaxwellSoapClient.TASK_INTERNET_DISCONNECT),
                     box.getTasks());
             press();
             assertEquals(DOWN, status());
@@ -231,7 +232,7 @@ public class ControlScreenTest extends NetTestBase {
             press();
             assertTrue(box.isLinkUp());
             assertEquals(UP, status());
-            assertEquals(Arrays.asList(MaxwellBox.SETTING_PHONE_NUMBER),
+            assertEquals(Arrays.asList(MaxwellSoapClient.SETTING_PHONE_NUMBER),
                     box.getSettingsSet().subList(settings, box.getSettingsSet().size()));
 
             press();
@@ -239,7 +240,7 @@ public class ControlScreenTest extends NetTestBase {
             press();
             press();
             assertTrue(box.isLinkUp());
-            assertEquals(2, count(box.getSettingsSet(), MaxwellBox.SETTING_FIREWALL_EXCEPTIONS));
+            assertEquals(2, count(box.getSettingsSet(), MaxwellSoapClient.SETTING_FIREWALL_EXCEPTIONS));
         } finally {
             box.stop();
         }

@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.zalvania.xgate.network.maxwell.sdk.MaxwellSoapClient;
 import standin.devices.MaxwellBox;
 import standin.mailserver.MailServer;
 
@@ -71,7 +72,7 @@ public class XWebTest extends NetTestBase {
             controller.pause().resume(); // back from XWeb
             waitRun(start);
             assertFalse(box.isLinkUp());
-            assertEquals(Arrays.asList(MaxwellBox.TASK_INTERNET_CONNECT, MaxwellBox.TASK_INTERNET_DISCONNECT),
+            assertEquals(Arrays.asList(MaxwellSoapClient.TASK_INTERNET_CONNECT, MaxwellSoapClient.TASK_INTERNET_DISCONNECT),
                     box.getTasks());
             assertEquals(DOWN, status());
             waitFor("the session to end", new BooleanSupplier() {
