@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.pop.service.POPService;
+import com.zalvania.xgate.smtp.service.SMTPService;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.util.Config;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendReceiveTest extends MailTestBase {
@@ -64,6 +66,25 @@ public class SendReceiveTest extends MailTestBase {
         assertEquals("Café crème, déjà vu", m.getContent().toString().trim());
         inbox.close(false);
         store.close();
+    }
+
+    @Test
+    public void mailToTwoRecipientsArrivesOnceAtEach() throws Exception {
+        server.addAccount("carol", "carolpw");
+        ServiceController<SMTPService> smtp = Robolectric.buildService(SMTPService.class).create().startCommand(0, 0);
+        SmtpServiceTest.send("Log day 3", "one copy each", address("bob"), address("carol"));
+        smtp.destroy();
+        File[] copies = new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles();
+        assertEquals(2, copies.length);
+        byte[] copy = Files.readAllBytes(copies[0].toPath());
+
+        sendReceive(openSendReceive());
+        // a copy of the same mail in a later upload
+        Files.write(new File(Config.OUTGOING_MAIL_QUEUE_DIR, "again.eml").toPath(), copy);
+        sendReceive(openSendReceive());
+
+        assertEquals(1, serverMail("bob", "inbox").length);
+        assertEquals(1, serverMail("carol", "inbox").length);
     }
 
     @Test

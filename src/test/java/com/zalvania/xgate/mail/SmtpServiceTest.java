@@ -60,7 +60,7 @@ public class SmtpServiceTest {
         assertEquals("Big", big.get(0).getSubject());
     }
 
-    private static void send(String subject, String text, String... to) throws Exception {
+    static void send(String subject, String text, String... to) throws Exception {
         Properties props = new Properties();
         props.put("mail.smtp.host", "127.0.0.1");
         props.put("mail.smtp.port", String.valueOf(XGateApplication.SMTP_PORT));
