@@ -268,6 +268,10 @@ public class ConnectionSettingsActivity extends XGateActivity {
 			}
 			index++;
 		}
+		// While auto-detect is in effect, positions index detectedRouterNames.
+		if (didAutoDetect) {
+			pos = Math.max(0, detectedRouterNames.indexOf(selectedRouter.getName()));
+		}
 		
 		Spinner router_spinner = (Spinner)findViewById(R.id.router_spinner);
 

@@ -137,6 +137,11 @@ public class RemoteServerConfigActivity extends XGateActivity {
 				rs_port.setEnabled(true);
 				rs_host.setEnabled(true);
 				
+				// The type already shown (onResume selects the stored one) keeps its port and SSL;
+				// picking another type fills that type's defaults.
+				boolean sameType = pos == selectedAccount;
+				String shownPort = rs_port.getText().toString();
+				boolean shownSsl = rs_usessl.isChecked();
 				selectedAccount = pos;
 				
 				switch (selectedAccount) {
@@ -203,6 +208,10 @@ public class RemoteServerConfigActivity extends XGateActivity {
 					rs_usessl.setChecked(false);
 					break;
 					
+				}
+				if (sameType) {
+					rs_port.setText(shownPort);
+					rs_usessl.setChecked(shownSsl);
 				}
 			}
 

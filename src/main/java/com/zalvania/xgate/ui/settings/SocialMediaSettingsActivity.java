@@ -80,6 +80,10 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
 			
 			@Override
 			public void afterTextChanged(Editable s) {
+				// a later onResume puts the stored, already encoded value back: nothing was typed
+				if (s.toString().equals(sharedPref.getString("fb_password", ""))) {
+					return;
+				}
 				String text_to_encode = passwordHash(fb_password_text.getText().toString());
 				
 				byte[] data = new byte[0];

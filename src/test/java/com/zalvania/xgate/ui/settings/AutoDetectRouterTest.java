@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.devices.AtModem;
@@ -69,5 +71,22 @@ public class AutoDetectRouterTest {
         routers.setSelection(1);
         idle();
         assertEquals("WXA Router", Config.getCurrentRouter().getName());
+    }
+
+    @Test
+    public void detectingFromARouterLaterInTheListSelectsTheFoundOne() {
+        TestFiles.clear();
+        configuredAccount();
+        Config.setCurrentRouter(router("AT Modem"));
+        ActivityController<ConnectionSettingsActivity> screen = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+        idle();
+        Intent request = clickStarts(screen.get(), R.id.autodetect_router_button);
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("routers", new ArrayList<String>(Arrays.asList("AT Modem"))));
+        screen.resume();
+        idle();
+        assertEquals(0, ((Spinner) screen.get().findViewById(R.id.router_spinner)).getSelectedItemPosition());
+        assertEquals("AT Modem", Config.getCurrentRouter().getName());
     }
 }

@@ -87,11 +87,13 @@ public class RemoteServersTest {
         assertTrue(rows.getChildAt(0).performClick());
         config = openConfig(shadowOf(list.get()).getNextStartedActivity());
         assertEquals("ann.remote", ((EditText) config.findViewById(R.id.rs_username)).getText().toString());
+        assertEquals("a saved server keeps its own port", "1110", ((EditText) config.findViewById(R.id.rs_port)).getText().toString());
         type(config, R.id.rs_username, "ann.other");
         ((ToggleButton) config.findViewById(R.id.rs_enabled)).setChecked(false);
         click(config, R.id.rs_save);
         assertEquals("ann.other", stored().getUsername());
         assertFalse(stored().isEnabled());
+        assertEquals(1110, stored().getPort());
 
         list.pause().resume();
         idle();

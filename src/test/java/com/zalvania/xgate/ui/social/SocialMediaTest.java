@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,7 +223,8 @@ public class SocialMediaTest {
 
     @Test
     public void socialMediaSettingsStoreTheEmailAndAnEncodedPassword() {
-        SocialMediaSettingsActivity settings = Robolectric.buildActivity(SocialMediaSettingsActivity.class).setup().get();
+        ActivityController<SocialMediaSettingsActivity> screen = Robolectric.buildActivity(SocialMediaSettingsActivity.class).setup();
+        SocialMediaSettingsActivity settings = screen.get();
         ((EditText) settings.findViewById(R.id.fb_email_text)).setText("ann@example.com");
         ((EditText) settings.findViewById(R.id.fb_password_text)).setText("sea breeze");
         assertEquals("ann@example.com", prefs.getString("fb_email", null));
@@ -233,6 +235,11 @@ public class SocialMediaTest {
         for (int i = 0; i < xored.length; i++) plain.append((char) (xored[i] ^ key[i % key.length]));
         assertEquals("sea breeze", plain.toString());
         assertFalse(stored.contains("sea"));
+
+        // coming back to the screen twice leaves what was stored
+        screen.pause().resume().pause().resume();
+        assertEquals(stored, prefs.getString("fb_password", null));
+        assertEquals("ann@example.com", prefs.getString("fb_email", null));
     }
 
     /** Answers every request with 200, standing in for the web the reachability check asks. */
