@@ -56,6 +56,28 @@ public class WeatherLocationsTest extends WxTest {
     }
 
     @Test
+    public void editorsShowWhatWasSavedAndAnUnchangedSaveKeepsIt() {
+        addReopenAndSaveUnchanged(DMS, "Kelp Bay", LAT_DMS, new int[] { 52, 7, 33 }, false, LON_DMS, new int[] { 4, 29, 51 }, true);
+        addReopenAndSaveUnchanged(DDM, "Cape Rim", LAT_DDM, new int[] { 48, 59, 999 }, false, LON_DDM, new int[] { 2, 21, 401 }, false);
+        addReopenAndSaveUnchanged(DD, "Salt Flats", LAT_DD, new int[] { 16, 22 }, true, LON_DD, new int[] { 68, 150 }, true);
+        // 48°59.999' is 48°59'59.94": the rounded seconds carry into the minutes and degrees
+        prefs.edit().putString("unit_coordinates", DMS).commit();
+        check(reopen("Cape Rim"), LAT_DMS, new int[] { 49, 0, 0 }, false, LON_DMS, new int[] { 2, 21, 24 }, false);
+    }
+
+    private void addReopenAndSaveUnchanged(String unit, String name, int[] latIds, int[] lat, boolean south, int[] lonIds, int[] lon, boolean west) {
+        add(unit, name, latIds, lat, south, lonIds, lon, west);
+        WeatherDatabase db = new WeatherDatabase(app);
+        double savedLat = db.getLocationLat(name);
+        double savedLon = db.getLocationLon(name);
+        Activity set = reopen(name);
+        check(set, latIds, lat, south, lonIds, lon, west);
+        save(set);
+        assertEquals(savedLat, db.getLocationLat(name), 0);
+        assertEquals(savedLon, db.getLocationLon(name), 0);
+    }
+
+    @Test
     public void addByAirportSearchThenEditAndDelete() {
         LocationsActivity list = open(LocationsActivity.class, null);
         list.findViewById(R.id.buttonAddLocation).performClick();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.mailserver.Forecaster;
 import standin.mailserver.MailServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,32 @@ public class WeatherRefreshTest extends WxTest {
         checkTable(weather, output, "Reykjavik", 1);
         swipe(swipe, 20, 300);
         assertEquals("My Location", text(weather, R.id.textViewMyLocation));
+    }
+
+    @Test
+    public void aForecastStartingAtLocalMidnightShowsOnlyDaysWithData() throws Exception {
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(6));
+        try {
+            prefs.edit().putBoolean("first_run", false).putBoolean("get_current_location", false).commit();
+            WeatherDatabase db = new WeatherDatabase(app);
+            db.mBeginTransaction();
+            db.insertLocationsTransac(new LocationsRec("Lima", -12.02189, -77.11432, 1, 1, 1000));
+            db.mCommitTransaction();
+            // two days of 3-hour steps from local midnight: 00:00 on the 18th to 21:00 on the 19th
+            long midnight = new DateTime(2026, 12, 18, 0, 0, DateTimeZone.getDefault()).getMillis();
+            Files.write(new File(Config.WEATHER_INBOUND_DIR + "output.JSON").toPath(), Forecaster.forecast("{\"Days\":2,\"Hourly\":3,"
+                    + "\"STATIONS\":[{\"NAME\":\"Lima\",\"LATITUDE\":-12.02,\"LONGITUDE\":-77.11}],\"Parameters\":[\"TMP\"]}", midnight)
+                    .getBytes("UTF-8"));
+
+            TopLevelWeatherActivity weather = open(TopLevelWeatherActivity.class, null);
+            LinearLayout days = (LinearLayout) weather.findViewById(R.id.linearLayoutButtonsDay);
+            assertEquals("Fri", ((TextView) days.getChildAt(0)).getText().toString());
+            assertEquals(View.VISIBLE, days.getChildAt(1).getVisibility());
+            assertEquals(View.GONE, days.getChildAt(2).getVisibility());
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
     }
 
     /** Hours, pictures, temperature (°F) and wind (mph) of the given day, against output.JSON. */

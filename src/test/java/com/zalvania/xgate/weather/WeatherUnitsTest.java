@@ -20,6 +20,14 @@ public class WeatherUnitsTest extends WxTest {
     }
 
     @Test
+    public void degreesDecimalMinutesArePaddedAndCarriedAfterRounding() {
+        assertEquals("12°10.000'N", GeoMath.convertLatitudeDectoDegMin(12.16666));
+        assertEquals("05°00.000'S", GeoMath.convertLatitudeDectoDegMin(-4.9999999));
+        assertEquals("012°10.000'E", GeoMath.convertLongitudeDectoDegMin(12.16666));
+        assertEquals("005°00.000'W", GeoMath.convertLongitudeDectoDegMin(-4.9999999));
+    }
+
+    @Test
     public void kilometresAreShownInTheChosenDistanceUnit() {
         assertEquals("5000 m", Units.convert("KM", 5));
         assertEquals(" 20 km", Units.convert("KM", 20));

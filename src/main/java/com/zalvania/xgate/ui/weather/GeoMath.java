@@ -309,9 +309,15 @@ public class GeoMath {
         // Minutes are rounded to three decimals here, unlike the E6 variant: 45.5083333 gives
         // 30.49998 minutes, stored as 30.5 and printed "30.500".
         double lat_min = Math.round(((Math.abs(lat_cur) - lat_deg) * 60) * 1000d) / 1000d;
+        // carry rounded-up minutes into degrees
+        if (lat_min == 60) {
+            lat_deg += 1.0;
+            strS_lat = lat_deg < 10 ? "0" + (int) lat_deg : String.valueOf((int) lat_deg);
+            lat_min = 0.0;
+        }
 
         String strLat_cur = "";
-        if ((Math.abs(lat_cur) - Math.floor(Math.abs(lat_cur))) * 60 < 10) {
+        if (lat_min < 10) {
             strLat_cur = ("0" + lat_min + "000").substring(0, 6);
         } else {
             strLat_cur = (lat_min + "000").substring(0, 6);
@@ -353,8 +359,14 @@ public class GeoMath {
         strLon_cur_deg = ("00" + (int) Math.floor(Math.abs(lon_cur))).substring(cnt_tmp - 3, cnt_tmp);
 
         lon_cur_min = Math.round(((Math.abs(lon_cur) - lon_cur_deg) * 60) * 1000d) / 1000d;
+        // carry rounded-up minutes into degrees
+        if (lon_cur_min == 60) {
+            lon_cur_deg += 1;
+            strLon_cur_deg = ("00" + lon_cur_deg).substring(("00" + lon_cur_deg).length() - 3);
+            lon_cur_min = 0.0;
+        }
 
-        if ((Math.abs(lon_cur) - Math.floor(Math.abs(lon_cur))) * 60 < 10) {
+        if (lon_cur_min < 10) {
             strLon_cur = ("0" + lon_cur_min + "000").substring(0, 6);
         } else {
             strLon_cur = (lon_cur_min + "000").substring(0, 6);
@@ -542,18 +554,21 @@ public class GeoMath {
         return (int) Math.floor(Math.abs(dec));
     }
 
+    // Minutes, thousandths of a minute, seconds and thousandths of a degree are rounded, and a
+    // rounded part of 60 (or 1000) carries into the next unit; the editors round the position to
+    // their unit first, so the degrees (floored) take that carry too.
     public static int getCoordDecMin(double dec) {
-        return (int) ((Math.abs(dec) - Math.floor(Math.abs(dec)))*60);
+        return (int) (Math.round((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60000) / 1000);
     }
 
     public static int getCoordDecMinDec(double dec) {
-        // Thousandths of a minute, floored: 45.5083333 gives 30.49998 minutes, whole 30, and 499.
-        return (int) Math.floor(((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60 - (int) ((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60)) * 1000);
+        // Thousandths of a minute, rounded: 45.5083333 gives 30.49998 minutes, whole 30, and 500.
+        return (int) (Math.round((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60000) % 1000);
     }
 
     public static String getStrCoordDecMinDec(double dec) {
         int lat_cur_min_dec = 0;
-        lat_cur_min_dec = (int) Math.floor(((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60 - (int) ((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60)) * 1000);
+        lat_cur_min_dec = getCoordDecMinDec(dec);
         // Pads to three digits: 5 gives "005", 42 gives "042".
         if(lat_cur_min_dec < 10) {
             return "00" + Integer.toString(lat_cur_min_dec);
@@ -564,11 +579,11 @@ public class GeoMath {
     }
 
     public static int getCoordDecSec(double dec) {
-        return (int) Math.floor(((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60 - (int) ((Math.abs(dec) - Math.floor(Math.abs(dec))) * 60)) * 60);
+        return (int) (Math.round((Math.abs(dec) - Math.floor(Math.abs(dec))) * 3600) % 60);
     }
 
     public static int getCoordDecDec(double dec) {
-        return (int) ((Math.abs(dec) * 1000) - Math.floor(Math.abs(dec)) * 1000);
+        return (int) (Math.round((Math.abs(dec) * 1000) - Math.floor(Math.abs(dec)) * 1000) % 1000);
     }
 
     public static String getStrCoordDecDec(double dec) {

@@ -174,6 +174,9 @@ public class SetLocationActivity_dd extends XGateActivity{
 		np3.setMinValue(0);
 
 
+		// the pickers show the position rounded to thousandths of a degree
+		mLat = Math.round(mLat * 1000) / 1000d;
+		mLon = Math.round(mLon * 1000) / 1000d;
 		np1.setValue(GeoMath.getCoordDecDeg(mLat));
 		np2.setValue(GeoMath.getCoordDecDec(mLat));
 

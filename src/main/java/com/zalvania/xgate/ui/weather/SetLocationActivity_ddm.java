@@ -173,7 +173,9 @@ public class SetLocationActivity_ddm extends XGateActivity {
 
         final RadioGroup radioGroupLonEW = radioGroupLon;
         // The pickers show unsigned parts of the coordinate. The hemisphere is carried only by the
-        // radio buttons set below.
+        // radio buttons set below. They show the position rounded to thousandths of a minute.
+        mLat = Math.round(mLat * 60000) / 60000d;
+        mLon = Math.round(mLon * 60000) / 60000d;
         nDLP.setValue(GeoMath.getCoordDecDeg(mLat));
         nMLP.setValue(GeoMath.getCoordDecMin(mLat));
         nMLDP.setValue(GeoMath.getCoordDecMinDec(mLat));

@@ -181,6 +181,9 @@ public class SetLocationActivity_dms extends XGateActivity {
         lonSecPicker.setMaxValue(59);
         lonSecPicker.setMinValue(0);
 
+        // the pickers show the position rounded to whole seconds
+        mLat = Math.round(mLat * 3600) / 3600d;
+        mLon = Math.round(mLon * 3600) / 3600d;
         latDegPicker.setValue(GeoMath.getCoordDecDeg(mLat));
         latMinPicker.setValue(GeoMath.getCoordDecMin(mLat));
         latSecPicker.setValue(GeoMath.getCoordDecSec(mLat));

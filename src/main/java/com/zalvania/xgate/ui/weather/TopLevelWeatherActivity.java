@@ -593,22 +593,22 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			boolean useGmt = sharedPref.getBoolean("use_gmt", false);
 			DateTimeZone localZone = DateTimeZone.getDefault();
 			DateTimeZone utcZone = DateTimeZone.UTC;
-			// numDays counts calendar days, inclusive, from the day of ref_time to the day of
-			// ref_time + interval × paramForecastTimesCount, in UTC or local time per "use_gmt".
-			// Times are cut to the start of their day first, so partial days count as whole ones.
-			// Example: ref_time 18:00, interval 6 and count 4 end 24 hours later on the next day,
-			// giving 1 + 1 = 2.
+			// numDays counts calendar days, inclusive, from the day of ref_time to the day of the
+			// last forecast step, ref_time + interval × (paramForecastTimesCount - 1), in UTC or
+			// local time per "use_gmt". Times are cut to the start of their day first, so partial
+			// days count as whole ones. Example: ref_time 18:00, interval 6 and count 4 end 18
+			// hours later on the next day, giving 1 + 1 = 2.
 			int numDays;
 			if (useGmt) {
 				DateTime day0 = wxWeatherOutput.reftime.ref_time_utc.toLocalDate().toDateTimeAtStartOfDay(utcZone); //removes fraction of day
 				DateTime dayn = (wxWeatherOutput.reftime.ref_time_utc.plusHours(wxWeatherOutput.interval.interval
-						* wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount)).toLocalDate().toDateTimeAtStartOfDay(utcZone);
+						* (wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount - 1))).toLocalDate().toDateTimeAtStartOfDay(utcZone);
 				numDays = Days.daysBetween(day0, dayn).getDays() + 1;
 			}
 			else {
 				DateTime day0 = wxWeatherOutput.reftime.ref_time_utc.withZone(localZone).toLocalDate().toDateTimeAtStartOfDay(localZone);
 				DateTime dayn = (wxWeatherOutput.reftime.ref_time_utc.withZone(localZone).plusHours(wxWeatherOutput.interval.interval
-						* wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount)).toLocalDate().toDateTimeAtStartOfDay(localZone);
+						* (wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount - 1))).toLocalDate().toDateTimeAtStartOfDay(localZone);
 				numDays = Days.daysBetween(day0, dayn).getDays() + 1;
 			}
 
