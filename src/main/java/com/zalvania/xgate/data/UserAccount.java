@@ -374,6 +374,7 @@ public class UserAccount {
 
     /**
      * Leaves out domain and the web proxy fields, and prints the preferences object itself.
+     * The password is shown only as '***'.
      */
     @Override
     public String toString() {
@@ -381,7 +382,7 @@ public class UserAccount {
                 "dialNumberOverridden=" + dialNumberOverridden +
                 ", name='" + name + '\'' +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password=" + (password == null ? null : "'***'") +
                 ", replyto='" + replyTo + '\'' +
                 ", serverName='" + serverName + '\'' +
                 ", serverIp='" + serverIp + '\'' +

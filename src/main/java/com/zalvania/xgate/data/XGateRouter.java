@@ -246,7 +246,7 @@ public class XGateRouter implements Serializable {
 
     /**
      * modifiedSettings is printed through its own toString, so nested settings appear in full
-     * inside the braces.
+     * inside the braces. Passwords are shown only as '***'.
      */
     @Override
     public String toString() {
@@ -263,10 +263,10 @@ public class XGateRouter implements Serializable {
                 ", override=" + override +
                 ", network=" + network +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password=" + (password == null ? null : "'***'") +
                 ", index=" + index +
                 ", name='" + name + '\'' +
-                ", devicePassword='" + devicePassword + '\'' +
+                ", devicePassword=" + (devicePassword == null ? null : "'***'") +
                 ", firewallSetting=" + firewallSetting +
                 ", modifiedSettings=" + modifiedSettings +
                 ", editable=" + editable +

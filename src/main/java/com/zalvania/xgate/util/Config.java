@@ -223,6 +223,7 @@ public class Config {
 			is = new FileInputStream(iniFilePath);
 			IniProperties ini = new IniProperties();
 			ini.load(is);
+			is.close();
 			// The ordered list keeps the file order, so CONFIG_HOSTS matches the order of the
 			// HOSTS section.
 			ArrayList<String> hosts = ini.getOrderedListForSection("HOSTS");

@@ -105,9 +105,8 @@ private ArrayList<String> detectedRouterNames; // names of the routers found
 		}
 			
 
-		try {
+		try (Socket socket = new Socket()) {
 			
-			Socket socket = new Socket();
 			SocketAddress socketAddress = new InetSocketAddress( host, port );
 			// The timeout is in milliseconds and bounds only the connect. Refused, timed-out or
 			// unresolvable hosts all throw IOException and count as unreachable.
@@ -294,9 +293,10 @@ private ArrayList<String> detectedRouterNames; // names of the routers found
 		@Override
 		protected void onCancelled(Integer result) {
 			
-			// Runs instead of onPostExecute after cancel(true). The result here is -1, so the
-			// result is RESULT_CANCELED, carrying the names found before the cancel.
-			mDetectedRouters = result;
+			// Runs instead of onPostExecute after cancel(true). The result here is -1, or null when
+			// doInBackground never ran, so the result is RESULT_CANCELED, carrying the names found
+			// before the cancel.
+			mDetectedRouters = result == null ? -1 : result;
 			
 			// set the intent and the result
 			Intent i = new Intent();

@@ -552,7 +552,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
 		}
 
 		EditText dialno = (EditText) findViewById(R.id.dial_no_text);
-		if (router.getIpdialno() != null) {
+		if (router.getDialno() != null) {
 			dialno.setText(router.getDialno());
 		} else {
 			dialno.setText("");

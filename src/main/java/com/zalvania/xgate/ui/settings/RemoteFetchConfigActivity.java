@@ -51,7 +51,10 @@ public class RemoteFetchConfigActivity extends XGateActivity {
 				else {
 	
 					userAccount.setRemoteFetchEnabled(rsf_enabled.isChecked());
-					userAccount.setRemoteFetchNum(Integer.parseInt(rsf_fetchnum.getText().toString()));
+					// an empty count (allowed while fetching is off) keeps the stored one
+					if (rsf_fetchnum.getText().toString().length() > 0) {
+						userAccount.setRemoteFetchNum(Integer.parseInt(rsf_fetchnum.getText().toString()));
+					}
 					userAccount.setRemoteFetchAsync(rsf_async.isChecked());
 					userAccount.setRemoteFetchDebug(rsf_debuginfo.isChecked());
 					

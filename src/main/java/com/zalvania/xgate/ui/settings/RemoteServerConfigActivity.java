@@ -136,6 +136,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
 				
 				rs_port.setEnabled(true);
 				rs_host.setEnabled(true);
+				rs_usessl.setEnabled(true);
 				
 				// The type already shown (onResume selects the stored one) keeps its port and SSL;
 				// picking another type fills that type's defaults.
@@ -183,6 +184,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
 				case 7:
 					rs_port.setText("110");
 					rs_host.setText("pop.mail.yahoo.com");
+					rs_usessl.setChecked(false);
 					rs_usessl.setEnabled(false);
 					rs_port.setEnabled(false);
 					rs_host.setEnabled(false);

@@ -156,6 +156,10 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
 					
 					app_fetch_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
+				else {
+					editor.putBoolean("twitter_connect", false);
+					editor.commit();
+				}
 				
 			}
 			

@@ -156,7 +156,7 @@ public class TextConfigActivity extends XGateActivity {
 					}
 				} 
 
-				if (!isValidPhone) {
+				if (!isValidPhone && text_enabled.isChecked()) {
 					Toast.makeText(
 							TextConfigActivity.this,
 							"You have entered an invalid " + phoneType
@@ -165,8 +165,8 @@ public class TextConfigActivity extends XGateActivity {
 					return;
 				}
 
-				// Reached only after validation, so an invalid entry leaves the stored number and
-				// toggle unchanged.
+				// Reached only after validation, so an invalid entry with SMS on leaves the stored
+				// number and toggle unchanged.
 				userAccount.setTextForMailEnabled(text_enabled.isChecked());
 				userAccount.setTextForMailNumber(text_phone.getText()
 						.toString());

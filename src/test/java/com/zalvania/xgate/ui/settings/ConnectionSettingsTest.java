@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSettingsTest {
@@ -126,6 +127,19 @@ public class ConnectionSettingsTest {
         field(screen, R.id.conf_password_text).setText("ini-secret");
         click(screen, R.id.save_button);
         assertEquals("ini-secret", Config.getCurrentRouter().getModifiedSettings().getDevicePassword());
+        // the routers logged on the way show neither password
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("ini-secret"));
+    }
+
+    @Test
+    public void aRouterWithADialNumberAndNoAddressShowsAndKeepsTheNumber() {
+        XGateRouter at = Config.ROUTERS_IN_ORDER.get(indexOf("AT Modem"));
+        at.setIpdialno(null);
+        Config.setCurrentRouter(at);
+        ConnectionSettingsActivity screen = open();
+        assertEquals("123", field(screen, R.id.dial_no_text).getText().toString());
+        click(screen, R.id.save_button);
+        assertEquals("123", Config.getCurrentRouter().getModifiedSettings().getDialno());
     }
 
     @Test

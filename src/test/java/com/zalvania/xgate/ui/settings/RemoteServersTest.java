@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -122,5 +123,26 @@ public class RemoteServersTest {
         assertFalse(stored.isRemoteFetchDebug());
         assertEquals(25, stored.getRemoteFetchNum());
         assertTrue(fetch.isFinishing());
+
+        // fetching off with the count cleared keeps the stored count
+        fetch = Robolectric.buildActivity(RemoteFetchConfigActivity.class).setup().get();
+        ((ToggleButton) fetch.findViewById(R.id.rsf_enabled)).setChecked(false);
+        ((EditText) fetch.findViewById(R.id.rsf_fetchnum)).setText("");
+        click(fetch, R.id.rsf_save);
+        assertFalse(new UserAccount().isRemoteFetchEnabled());
+        assertEquals(25, new UserAccount().getRemoteFetchNum());
+        assertTrue(fetch.isFinishing());
+    }
+
+    @Test
+    public void aPlainFixedHostTypeAfterASecureTypeHasSslOff() {
+        RemoteServerConfigActivity config = openConfig(new Intent().putExtra("remote_server", new RemoteServer(true)));
+        Spinner types = (Spinner) config.findViewById(R.id.rs_account_spinner);
+        types.setSelection(2); // Secure POP
+        idle();
+        types.setSelection(7); // Yahoo!, port 110
+        idle();
+        assertEquals("110", ((EditText) config.findViewById(R.id.rs_port)).getText().toString());
+        assertFalse(((ToggleButton) config.findViewById(R.id.rs_ssl)).isChecked());
     }
 }

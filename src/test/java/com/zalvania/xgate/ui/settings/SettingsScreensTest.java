@@ -160,5 +160,15 @@ public class SettingsScreensTest {
         assertTrue(mails.get(0).contains("SMS"));
         assertTrue(mails.get(0).contains("sms ann:IR%881234567890"));
         assertTrue(text.isFinishing());
+
+        // switching SMS off with the number cleared needs no valid number
+        text = Robolectric.buildActivity(TextConfigActivity.class).setup().get();
+        ((ToggleButton) text.findViewById(R.id.text_enabled)).setChecked(false);
+        ((EditText) text.findViewById(R.id.text_phone)).setText("");
+        click(text, R.id.text_save);
+        assertFalse(new UserAccount().isTextForMailEnabled());
+        assertEquals(2, queuedMails().size());
+        assertTrue(queuedMails().stream().anyMatch(m -> m.contains("sms off")));
+        assertTrue(text.isFinishing());
     }
 }

@@ -322,6 +322,11 @@ public class SocialMediaTest {
         assertTrue(toggle.isChecked());
         assertEquals(32, prefs.getString("twitter_oauth_token", "").length());
         assertFalse(prefs.getString("twitter_oauth_token_secret", "").isEmpty());
+
+        // tapping it again switches the connected account off
+        assertTrue(toggle.performClick());
+        assertFalse(toggle.isChecked());
+        assertFalse(prefs.getBoolean("twitter_connect", true));
     }
 
     @Test
