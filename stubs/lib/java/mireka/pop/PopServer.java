@@ -2,7 +2,7 @@
  * Stand-in for mireka's PopServer (the mireka mail server library is served by no registry): a
  * POP3 server (RFC 1939) that serves each user's maildrop from the MaildropRepository. start()
  * binds the port (default 110, setPort changes it) on the loopback address and then accepts
- * connections on its own thread, one thread per connection.
+ * connections on its own thread, one thread per connection, until stop().
  *
  * Commands: USER, PASS (checked by the login specification; the maildrop comes from the principal
  * maildrop table and is locked for the session), STAT, LIST [n], UIDL [n], RETR n, DELE n, NOOP,
@@ -74,6 +74,17 @@ public class PopServer {
         }, "POP server " + port);
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Closes the listening socket; sessions already open run on to their end. */
+    public void stop() {
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 
     private void accept() {

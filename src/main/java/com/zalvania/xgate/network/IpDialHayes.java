@@ -43,7 +43,7 @@ public class IpDialHayes extends IpDialBase {
 
 	/**
 	 * This flag is only ever set to true in this class, once a chat finishes or the heartbeat
-	 * reaches the server.
+	 * reaches the server, and cleared once the hangup chat finishes.
 	 */
 	@Override
 	public boolean isConnected() {
@@ -256,8 +256,8 @@ public class IpDialHayes extends IpDialBase {
 					Log.d("@@@", "heartbeat socket exists?");
 				}
 
-				// A timeout or refusal throws an IOException and lands in the catch, so no status
-				// is sent for it.
+				// A timeout or refusal throws an IOException and lands in the catch, which reports
+				// state 0.
 				heartbeatSocket.connect(new InetSocketAddress(server, port), connect_timeout);
 
 				boolean connected = heartbeatSocket.isConnected();
@@ -277,6 +277,9 @@ public class IpDialHayes extends IpDialBase {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				commander.appendLog( "can't connect to the mail server");
+				connectionState = 0;
+				commander.setStatus( connectionState, deviceState );
 			}
 		}
 
@@ -285,6 +288,8 @@ public class IpDialHayes extends IpDialBase {
 	@Override
 	public void HangUp() throws IOException {
 
+		// True when a hangup already running comes back here after its chat timed out or failed.
+		boolean hangUpRunning = isDisconnecting;
 		// Set first so the cancellation checks in doChat() do not call HangUp() again.
 		isDisconnecting = true;
 
@@ -293,9 +298,9 @@ public class IpDialHayes extends IpDialBase {
 
 		Log.d("@@@@","socketChannel.isConnected -->"+ socketChannel.isConnected()+"<--");
 
-		// The hangup chat needs an open socket and a completed dial chat. Otherwise only the
-		// socket is closed, or only the hangup is notified.
-		if( socketChannel.isConnected() && isConnected ) {
+		// The hangup chat needs an open socket, a completed dial chat and no hangup already
+		// running. Otherwise only the socket is closed, or only the hangup is notified.
+		if( socketChannel.isConnected() && isConnected && !hangUpRunning ) {
 			doChat( DialChatDirection.IPDIAL_HANGUP );
 		} else if ( socketChannel.isConnected() ) {
 			disconnect();
@@ -502,6 +507,7 @@ public class IpDialHayes extends IpDialBase {
 										commander.appendLog( "disconnected" );
 									socketChannel.close();
 									socketChannel = null;				
+									isConnected = false;
 									commander.notificationOfHangUp();
 								} else {
 									commander.appendLog( "connected to the device" );
@@ -535,9 +541,11 @@ public class IpDialHayes extends IpDialBase {
 	private void disconnect() throws IOException {
 		// Prints the current stack to stderr on every call.
 		Thread.dumpStack();
-		socketChannel.close();
+		if( socketChannel != null )
+			socketChannel.close();
 
-		selector.close();
+		if( selector != null )
+			selector.close();
 		socketChannel = null;
 		selector = null;
 	}	

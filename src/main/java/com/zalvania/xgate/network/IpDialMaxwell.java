@@ -92,6 +92,7 @@ public class IpDialMaxwell extends IpDialBase {
             if (status == MaxwellStatus.connected) {
                 commander.appendLog(String.format("connected to %s", ip));
                 connectionState = 2;
+                isConnected = true;
             } else {
                 commander.appendLog( "Failed to connect to network");
                 commander.appendLog("Done");

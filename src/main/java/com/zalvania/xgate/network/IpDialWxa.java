@@ -88,6 +88,12 @@ public class IpDialWxa extends IpDialHayes {
 
             Set<SelectionKey> readyKeys = selector.selectedKeys();
             Iterator<SelectionKey> iter = readyKeys.iterator();
+            // The cancellation check has passed, so an empty key set is a timeout.
+            if (!iter.hasNext()) {
+                commander.appendLog("connection timed out");
+                HangUp();
+                return;
+            }
             SelectionKey key = iter.next();
             iter.remove();
             CharBuffer result = null;

@@ -124,15 +124,17 @@ public class NetworkManager {
     }
 
     public void checkStatus() {
-        // Clearing mail mode makes a successful connection only report status instead of starting
-        // a transfer.
+        // Clearing mail and weather modes makes a successful connection only report status instead
+        // of starting a transfer.
         sendReceiveMailMode = false;
+        sendReceiveWeatherMode = false;
         doConnect(STATUS_MODE);
         Log.d("@@@", "DONE checkStatus !!!");
     }
 
     public void connectToNetwork() {
         sendReceiveMailMode = false;
+        sendReceiveWeatherMode = false;
         doConnect(CONNECT_MODE);
         Log.d("@@@", "DONE connectToNetwork !!!");
     }
@@ -309,8 +311,11 @@ public class NetworkManager {
 
     public void doConnect(int mode) {
 
-        // Each connect starts a new monitor. It checks cancellation once a second until
-        // interrupted or the task is cancelled.
+        // Each connect stops the previous monitor and starts a new one. It checks cancellation
+        // once a second until interrupted or the task is cancelled.
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+        }
         monitorThread = new MonitorThread();
         monitorThread.start();
 
@@ -530,7 +535,7 @@ public class NetworkManager {
 
     private class XwebHeartbeatThread extends Thread {
 
-        private boolean shouldStop = false;
+        private volatile boolean shouldStop = false;
         /**
          * Zero means no heartbeat has been sent yet, so the first one goes out after the first
          * one-second sleep. Example: sent at 1 s, the next is due at about 31 s.

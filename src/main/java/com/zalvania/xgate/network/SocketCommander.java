@@ -46,6 +46,7 @@ import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import mireka.pop.store.Maildrop;
@@ -385,6 +386,12 @@ public class SocketCommander {
 
 		// wait for incoming response 
 		Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
+		if (!selectedKeys.hasNext()) {
+			// no reply within the transfer timeout
+			socketChannel.close();
+			commander.appendLog(String.format("Failed to read data from the device at step %d, disconnecting.", this.tag));
+			return;
+		}
 		SelectionKey key = (SelectionKey) selectedKeys.next();
 		selectedKeys.remove();
 		ByteBuffer overflowBuffer = null;
@@ -979,7 +986,7 @@ public class SocketCommander {
 						new ByteArrayInputStream(emlbuffer.toString().getBytes("ISO-8859-1")));
 
 				System.out.println("Subject : " + message.getSubject());
-				System.out.println("From : " + message.getFrom()[0]);
+				System.out.println("From : " + InternetAddress.toString(message.getFrom()));
 				System.out.println("--------------");
 				System.out.println("Body : " + message.getContent());
 
@@ -1018,6 +1025,11 @@ public class SocketCommander {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			// not acknowledged: the server keeps the mail for the next run
+			commander.appendLog("failed to store the incoming mail");
+			disconnect();
+			commander.notificationOfCompletedTransfer();
+			return;
 		}
 
 		// if finished, ack
@@ -1486,6 +1498,12 @@ public class SocketCommander {
 				selector.select(ipTransferTimeout);
 				Log.d("@@@", "1 AFTER WRITE SELECT -->" + ipTransferTimeout);
 				Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
+				if (!selectedKeys.hasNext()) {
+					// timed out; the outbound file stays for a later resume
+					commander.appendLog("Failed to send data to the device while sending file, disconnecting.");
+					disconnect();
+					return;
+				}
 				SelectionKey key = (SelectionKey) selectedKeys.next();
 				selectedKeys.remove();
 				MappedByteBuffer byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 
@@ -1644,9 +1662,10 @@ public class SocketCommander {
 					buffer.append(serverString + "\n");
 				}
 
+				byte[] remoteCommands = buffer.toString().getBytes();
 				String commandString = String.format("%s %d fetch %d %d %d\n", 
 					emailAddress, 
-					buffer.length(),
+					remoteCommands.length,
 					userAccount.isRemoteFetchAsync() ? 1 : 0,
 					userAccount.isRemoteFetchDebug() ? 1 : 0,
 					userAccount.getRemoteFetchNum());
@@ -1660,9 +1679,9 @@ public class SocketCommander {
 
 				// the remote commands hold account passwords, so only their count is logged
 				Log.d("@@@", "REMOTE COMMANDS count=" + Config.REMOTE_SERVERS.size());
-				ByteBuffer remoteCommandBuffer = ByteBuffer.allocate(buffer.length());
+				ByteBuffer remoteCommandBuffer = ByteBuffer.allocate(remoteCommands.length);
 				remoteCommandBuffer.clear();
-				remoteCommandBuffer.put(buffer.toString().getBytes());
+				remoteCommandBuffer.put(remoteCommands);
 				remoteCommandBuffer.flip();
 				fc.write(remoteCommandBuffer);
 			}
@@ -1709,6 +1728,8 @@ public class SocketCommander {
 	}
 
 	private void deleteOutgoingFiles() {
+		// mail queued after the sent file was made is not in it
+		long sentFileTime = bz2Files.get(0).lastModified();
 		bz2Files.clear();
 		DeleteOutboundRestartFile();
 
@@ -1716,6 +1737,9 @@ public class SocketCommander {
 		File[] mailFiles = outgoingMailFolder.listFiles();
 
 		for (File f : mailFiles) {
+			if (f.lastModified() > sentFileTime) {
+				continue;
+			}
 			Log.d("@@@", "DELETE MAIL FILE -->" + f.getName() + " length =" + f.length());
 			f.delete();
 		}

@@ -53,6 +53,13 @@ public class UdpReceiverService extends Service {
     @Override 
     public void onDestroy() { 
         Log.i("@@@", "Service onDestroy"); 
+        // the worker ends its loop and lets go of the port
+        WorkerThread worker = (WorkerThread) thread;
+        worker.running = false;
+        worker.interrupt();
+        if (worker.client_socket != null) {
+            worker.client_socket.close();
+        }
     }
 
     private void scan(){
@@ -61,7 +68,7 @@ public class UdpReceiverService extends Service {
 
     class WorkerThread extends Thread {
         volatile boolean running = true;
-        DatagramSocket client_socket = null;
+        volatile DatagramSocket client_socket = null;
         DatagramPacket receivePacket = null;
 
         public void run() {
@@ -201,6 +208,9 @@ public class UdpReceiverService extends Service {
                 // Reached only when the 3 s or 2 s sleep is interrupted. It leaves the loop and
                 // ends the thread.
                 running = false;
+            }
+            if (client_socket != null) {
+                client_socket.close();
             }
             Log.d("@@@", "end thread");
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zalvania.xgate.event.SignalStatusEvent;
 import com.zalvania.xgate.service.UdpReceiverService;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Slip 1: the router's signal and status datagrams become SignalStatusEvents. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class UdpReceiverTest {
     @Test
     public void signalAndStatusDatagramsBecomeEvents() throws Exception {
         EventBus.getDefault().register(this);
-        Robolectric.buildService(UdpReceiverService.class).create();
+        ServiceController<UdpReceiverService> service = Robolectric.buildService(UdpReceiverService.class).create();
 
         byte[] signal = new byte[24];
         signal[4] = (byte) 0xA8;
@@ -55,6 +57,19 @@ public class UdpReceiverTest {
         event = sendUntilEvent(status);
         assertEquals(4, event.signal);
         assertEquals("data", event.status);
+
+        // stopped, the service lets go of its port
+        service.destroy();
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+            try {
+                new DatagramSocket(10002).close();
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private SignalStatusEvent sendUntilEvent(byte[] datagram) throws Exception {

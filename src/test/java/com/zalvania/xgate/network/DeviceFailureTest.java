@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.devices.AtModem;
+import standin.devices.WxaBox;
 
 /** A device that answers an error or nothing, and a connect the user cancels. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,59 @@ public class DeviceFailureTest extends NetTestBase {
         assertEquals("Canceled operation", ShadowToast.getTextOfLatestToast());
         assertFalse(modem.isLinkUp());
         assertButtonsBack();
+    }
+
+    /**
+     * A hang-up the modem refuses or leaves unanswered ends once with the link still up, a later
+     * one takes it down, and a dial refused after that is reported once without a hang-up chat.
+     */
+    @Test
+    public void failedHangUpEndsOnceAndCanBeRetried() {
+        openAt(1);
+        press();
+        assertEquals(UP, status());
+
+        modem.setAnswerErrors(true);
+        String log = press();
+        assertEquals(log, 1, log.split("Recieved an error from the device", -1).length - 1);
+        assertEquals(UP, status());
+
+        modem.setAnswerErrors(false);
+        modem.setSilent(true);
+        log = press();
+        assertEquals(log, 1, log.split("connection timed out", -1).length - 1);
+        assertTrue(modem.isLinkUp());
+        assertEquals(UP, status());
+
+        modem.setSilent(false);
+        press();
+        assertFalse(modem.isLinkUp());
+        assertEquals(DOWN, status());
+
+        modem.setAnswerErrors(true);
+        log = press();
+        assertEquals(log, 1, log.split("Recieved an error from the device", -1).length - 1);
+        assertEquals("ATZ", ControlScreenTest.last(modem.getCommands()));
+        assertButtonsBack();
+    }
+
+    @Test
+    public void silentWxaBoxTimesOutAndScreenReturns() throws Exception {
+        WxaBox box = new WxaBox("127.0.0.3", 2102);
+        box.start();
+        try {
+            XGateRouter router = router("WXA Router");
+            router.setIpconto(1);
+            use(router);
+            open(ConnectionActivity.CONTROL_MODE);
+            press();
+            assertEquals(DOWN, status());
+            box.setSilent(true);
+            assertTrue(press().contains("connection timed out"));
+            assertEquals(DOWN, status());
+            assertButtonsBack();
+        } finally {
+            box.stop();
+        }
     }
 }

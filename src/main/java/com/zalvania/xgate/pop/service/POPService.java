@@ -24,7 +24,7 @@ import mireka.pop.store.MaildropRepository;
  * under Config.POP_MAIL_DIR.
  */
 public class POPService extends Service {
-    private PopServer popServer = null;
+    private volatile PopServer popServer = null;
     private Runnable thread = new Runnable() {
 
         // The user list, mailbox store and login rules are all set on the server before start is
@@ -102,6 +102,15 @@ public class POPService extends Service {
     }
 
 
+
+    @Override
+    public void onDestroy() {
+        stopServer();
+        if (popServer != null) {
+            popServer.stop();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onUnbind(Intent intent) {
