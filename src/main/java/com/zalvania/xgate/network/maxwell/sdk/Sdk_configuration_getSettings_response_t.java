@@ -1,5 +1,6 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -44,13 +45,15 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
                 return new Integer(error);
             case 1:
                 return errorMessage;
+            case 2:
+                return configurations;
         }
         return null;
     }
 
     public int getPropertyCount() {
-        // Includes the configurations array as index 2, although getProperty returns null for it
-        // and setProperty ignores it.
+        // Includes the configurations array as index 2. A reply holds one element per
+        // configuration from index 2 on, and setProperty adds each to the array.
         return 3;
     }
 
@@ -63,6 +66,18 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
                 break;
             case 1:
                 errorMessage = (String) obj;
+                break;
+            default:
+                // One configuration per nested element, its fields taken as text.
+                if (obj instanceof SoapObject) {
+                    SoapObject so = (SoapObject) obj;
+                    Sdk_configuration_t configuration = new Sdk_configuration_t();
+                    for (int j = 0; j < so.getPropertyCount(); j++)
+                        configuration.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
+                    configurations = configurations == null ? new Sdk_configuration_t[1]
+                            : Arrays.copyOf(configurations, configurations.length + 1);
+                    configurations[configurations.length - 1] = configuration;
+                }
                 break;
         }
     }
@@ -79,6 +94,7 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
                 break;
             case 2:
                 info.name = "configurations";
+                info.type = Sdk_configuration_t[].class;
                 break;
         }
     }

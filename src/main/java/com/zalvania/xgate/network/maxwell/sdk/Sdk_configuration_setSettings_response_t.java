@@ -2,6 +2,7 @@ package com.zalvania.xgate.network.maxwell.sdk;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -46,13 +47,15 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
                 return new Integer(error);
             case 1:
                 return errorMessage;
+            case 2:
+                return setResults;
         }
         return null;
     }
 
     public int getPropertyCount() {
-        // Includes setResults at index 2. It has a name but no type in getPropertyInfo, and it is
-        // neither returned nor stored by index.
+        // Includes setResults at index 2. A reply holds one element per submitted tag from index 2
+        // on, and setProperty adds each to the array.
         return 3;
     }
 
@@ -67,6 +70,18 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
                 break;
             case 1:
                 errorMessage = (String) obj;
+                break;
+            default:
+                // One result per nested element, its fields taken as text.
+                if (obj instanceof SoapObject) {
+                    SoapObject so = (SoapObject) obj;
+                    Sdk_configuration_set_Result_t result = new Sdk_configuration_set_Result_t();
+                    for (int j = 0; j < so.getPropertyCount(); j++)
+                        result.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
+                    setResults = setResults == null ? new Sdk_configuration_set_Result_t[1]
+                            : Arrays.copyOf(setResults, setResults.length + 1);
+                    setResults[setResults.length - 1] = result;
+                }
                 break;
         }
     }
@@ -83,6 +98,7 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
                 break;
             case 2:
                 info.name = "setResults";
+                info.type = Sdk_configuration_set_Result_t[].class;
                 break;
         }
     }

@@ -33,13 +33,15 @@ public final class Sdk_configuration_tagRequest_t extends SoapObject {
         switch (index) {
             case 0:
                 return tag;
+            case 1:
+                return options;
         }
         return null;
     }
 
     public int getPropertyCount() {
-        // Includes options at index 1. getProperty returns it as null and setProperty ignores it,
-        // so only setOptions and getOptions reach it.
+        // Includes options at index 1, written as one element with an item per option.
+        // setProperty ignores it, so only setOptions sets it.
         return 2;
     }
 
@@ -59,6 +61,7 @@ public final class Sdk_configuration_tagRequest_t extends SoapObject {
                 break;
             case 1:
                 info.name = "options";
+                info.type = Sdk_generic_option_t[].class;
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -43,13 +44,15 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
                 return new Integer(error);
             case 1:
                 return errorMessage;
+            case 2:
+                return contacts;
         }
         return null;
     }
 
     public int getPropertyCount() {
-        // Index 2 is named "contacts" in getPropertyInfo but has no type. getProperty returns null
-        // for it and setProperty skips it, so the array is set only through setContacts.
+        // Index 2 is the contacts array. A reply holds one element per contact from index 2 on,
+        // and setProperty adds each to the array.
         return 3;
     }
 
@@ -61,6 +64,18 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
                 break;
             case 1:
                 errorMessage = (String) obj;
+                break;
+            default:
+                // One contact per nested element, its fields taken as text.
+                if (obj instanceof SoapObject) {
+                    SoapObject so = (SoapObject) obj;
+                    Sdk_contact_t contact = new Sdk_contact_t();
+                    for (int j = 0; j < so.getPropertyCount(); j++)
+                        contact.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
+                    contacts = contacts == null ? new Sdk_contact_t[1]
+                            : Arrays.copyOf(contacts, contacts.length + 1);
+                    contacts[contacts.length - 1] = contact;
+                }
                 break;
         }
     }
@@ -77,6 +92,7 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
                 break;
             case 2:
                 info.name = "contacts";
+                info.type = Sdk_contact_t[].class;
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -44,13 +45,15 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject {
                 return new Integer(error);
             case 1:
                 return errorMessage;
+            case 2:
+                return messages;
         }
         return null;
     }
 
     public int getPropertyCount() {
-        // Includes messages at index 2, which has no type in getPropertyInfo. getProperty returns
-        // null for it and setProperty ignores it, so setMessages is the only way to fill it.
+        // Includes messages at index 2. A reply holds one element per message from index 2 on, and
+        // setProperty adds each to the array.
         return 3;
     }
 
@@ -62,6 +65,18 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject {
                 break;
             case 1:
                 errorMessage = (String) obj;
+                break;
+            default:
+                // One message per nested element, its fields taken as text.
+                if (obj instanceof SoapObject) {
+                    SoapObject so = (SoapObject) obj;
+                    Sdk_messages_incomming_t message = new Sdk_messages_incomming_t();
+                    for (int j = 0; j < so.getPropertyCount(); j++)
+                        message.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
+                    messages = messages == null ? new Sdk_messages_incomming_t[1]
+                            : Arrays.copyOf(messages, messages.length + 1);
+                    messages[messages.length - 1] = message;
+                }
                 break;
         }
     }
@@ -78,6 +93,7 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject {
                 break;
             case 2:
                 info.name = "messages";
+                info.type = Sdk_messages_incomming_t[].class;
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -46,9 +47,6 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject
         return backupList;
     }
 
-    /**
-     * Index 2 falls through to null; backupList is read and written only through its accessors.
-     */
     public Object getProperty(int pos)
     {
         switch(pos)
@@ -58,6 +56,9 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject
 
         case 1:
             return errorMessage;
+
+        case 2:
+            return backupList;
         }
         return null;
     }
@@ -81,16 +82,16 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject
             pi.name = "errorMessage";
             break;
 
-        // This position gets a name but no type.
         case 2:
+            pi.type = Sdk_restorePoint_data_t[].class;
             pi.name = "backupList";
             break;
         }
     }
 
     /**
-     * Only indexes 0 and 1 are stored; a value for index 2 is ignored, so backupList keeps what
-     * setBackupList last gave it, null by default.
+     * A reply holds one element per restore point from index 2 on; each is added to backupList,
+     * its fields taken as text.
      */
     public void setProperty(int pos, Object val)
     {
@@ -102,6 +103,18 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject
 
         case 1:
             errorMessage = (String)val;
+            break;
+
+        default:
+            if (val instanceof SoapObject) {
+                SoapObject so = (SoapObject) val;
+                Sdk_restorePoint_data_t backup = new Sdk_restorePoint_data_t();
+                for (int j = 0; j < so.getPropertyCount(); j++)
+                    backup.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
+                backupList = backupList == null ? new Sdk_restorePoint_data_t[1]
+                        : Arrays.copyOf(backupList, backupList.length + 1);
+                backupList[backupList.length - 1] = backup;
+            }
             break;
         }
     }
