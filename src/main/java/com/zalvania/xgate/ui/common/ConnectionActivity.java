@@ -88,7 +88,8 @@ public class ConnectionActivity extends XGateActivity {
 	private RelativeLayout mail_container;
 	private RelativeLayout maxwell_status_container;
 
-	private boolean bGetMaxwellStatus = false;
+	private volatile boolean bGetMaxwellStatus = false;
+	private volatile Thread maxwellStatusThread = null;
 	private MaxwellStatus maxwellStatus;
 	private ImageView maxwell_signal_strength;
 	private ImageView maxwell_registration_status;
@@ -261,13 +262,14 @@ public class ConnectionActivity extends XGateActivity {
 		RelativeLayout progress_container = (RelativeLayout) findViewById(R.id.progress_container);
 
 		// In web mode the manager is kept across resumes, so an XWeb session survives a trip out
-		// to the browser and back. Every other mode builds a fresh manager on each resume.
+		// to the browser and back. Every other mode builds a fresh manager on each resume, unless
+		// a task is still running with the one it has.
 		if(mode == WEB_MODE)
 		{
 			if(networkManager == null)
 				networkManager = new NetworkManager(true);
 		}
-		else
+		else if(task == null || task.getStatus() != AsyncTask.Status.RUNNING)
 			networkManager = new NetworkManager(false);
 
 		maxwell_status_container = (RelativeLayout) findViewById(R.id.maxwell_status_container);
@@ -295,12 +297,12 @@ public class ConnectionActivity extends XGateActivity {
 				}
 			});
 			// Poll the modem status until the activity is paused
-			new Thread(new Runnable() {
+			maxwellStatusThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// The loop runs until onPause clears the flag. Each onResume starts a new
-					// polling thread.
-					while(bGetMaxwellStatus)
+					// polling thread, which ends the one before it.
+					while(bGetMaxwellStatus && Thread.currentThread() == maxwellStatusThread)
 					{
 						try {
 							Log.d(TAG ,"------- new status call made -------");
@@ -358,7 +360,8 @@ public class ConnectionActivity extends XGateActivity {
 						}
 					}
 				}
-			}).start();
+			});
+			maxwellStatusThread.start();
 		}
 
 		if (mode == MAIL_MODE) {
@@ -453,6 +456,7 @@ public class ConnectionActivity extends XGateActivity {
 		if(resultCode == 1){
 			task = new ConnectionTask(true);
 			task.execute();	
+			connection_attempt_count = 1;
 		}
 		else
 			Toast.makeText(ConnectionActivity.this, "Send/Receive Canceled", Toast.LENGTH_LONG).show();
@@ -511,6 +515,7 @@ public class ConnectionActivity extends XGateActivity {
 					didCancel = false;
 					task = new ConnectionTask(false);
 					task.execute();
+					connection_attempt_count = 1;
 				}
 				else
 				{
@@ -758,8 +763,8 @@ public class ConnectionActivity extends XGateActivity {
 					send_receive_button.setEnabled(false);
 				}
 			});
-			// mailMode is true for mail and weather runs and for retries. Weather mode uses the
-			// same flag but fetches weather instead of mail.
+			// mailMode is true for mail and weather runs and for their retries. Weather mode uses
+			// the same flag but fetches weather instead of mail.
 			if(mailMode && mode != WEATHER_MODE) {
 				networkManager.setConnectionSuccess(false);
 				networkManager.sendReceiveMail();
@@ -853,10 +858,11 @@ public class ConnectionActivity extends XGateActivity {
 			// Retries happen only when persistence is on, the attempt limit is not yet reached,
 			// the last run did not succeed and the task was not cancelled; otherwise the controls
 			// are reset and the run ends. Because the cancel button sets the count to the limit, a
-			// user cancel also stops any further retry.
+			// user cancel also stops any further retry. A control mode run has no transfer, so it
+			// succeeded unless it reported a connection error.
 			if (!persist_connection ||
 				connection_attempt_count >= max_connection_attemp ||
-				networkManager.getConnectionSuccess() ||
+				(mode == CONTROL_MODE ? !errorConnect : networkManager.getConnectionSuccess()) ||
 				canceled)
 			{
 			progressbar.setVisibility(View.GONE);
@@ -876,6 +882,7 @@ public class ConnectionActivity extends XGateActivity {
 								task = new ConnectionTask(false);
 								task.execute();
 								task.isActive = true;
+								connection_attempt_count = 1;
 							} else {
 								runOnUiThread(new Runnable() {
 
@@ -924,7 +931,7 @@ public class ConnectionActivity extends XGateActivity {
 					public void run() { 
 						Log.d("@@@","NEW CONNECTION ATTEMPT #"+connection_attempt_count+"/"+max_connection_attemp);
 						log_text.append(Util.log("new connection attempt #"+connection_attempt_count+"/"+max_connection_attemp));
-						task = new ConnectionTask(true);
+						task = new ConnectionTask(mailMode);
 						task.execute();
 						task.isActive = true;
 						connect_cancel_button.setEnabled(true);

@@ -340,11 +340,18 @@ public class SocialMediaEntryActivity extends XGateActivity
 		        	Uri selectedImageUri = intent.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = this.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					String picturePath;
+					try
+					{
+						cursor.moveToFirst();
 	
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					}
+					finally
+					{
+						cursor.close();
+					}
 					
 					// Now load bitmap specified by picturePath
 					ExifInterface exif = new ExifInterface(picturePath);

@@ -20,7 +20,7 @@ import com.zalvania.xgate.util.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -58,10 +58,10 @@ public class BigMailOutgoing extends XGateActivity
 	        Session session = Session.getInstance(props);
 			MimeMessage message;
 			
-			try
+			try (FileInputStream in = new FileInputStream(f))
 			{
 				// Files that cannot be opened or parsed are skipped and get no row.
-				message = new MimeMessage(session, new FileInputStream(f));
+				message = new MimeMessage(session, in);
 				
 				OutgoingMailInfo omi = new OutgoingMailInfo();
 				omi.setFile(f);
@@ -71,7 +71,7 @@ public class BigMailOutgoing extends XGateActivity
 			}catch (MessagingException e)
 			{
 				e.printStackTrace();
-			}catch (FileNotFoundException e)
+			}catch (IOException e)
 			{
 				e.printStackTrace();
 			}
@@ -141,8 +141,9 @@ public class BigMailOutgoing extends XGateActivity
            
             
             // Checked moves the file into the outgoing queue. Unchecked moves it back into
-            // BIGMAIL_OUT_DIR.
+            // BIGMAIL_OUT_DIR. A recycled cell shows this row's file location, not the last row's.
             final ToggleButton bmo_skip = (ToggleButton) cell.findViewById(R.id.bmo_skip);
+            bmo_skip.setChecked(omi.getFile().getPath().startsWith(Config.OUTGOING_MAIL_QUEUE_DIR));
             bmo_skip.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{

@@ -25,14 +25,14 @@ import com.zalvania.xgate.util.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
-import javax.mail.Message;
+import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -173,9 +173,9 @@ public class OutboxActivity extends XGateActivity
 		        Session session = Session.getInstance(props);
 		        MimeMessage message;
 		        
-				try
+				try (FileInputStream in = new FileInputStream(f))
 				{
-					message = new MimeMessage(session, new FileInputStream(f));
+					message = new MimeMessage(session, in);
 					
 					String uid = message.getMessageID();
 					Integer count = map.get(uid);
@@ -187,10 +187,10 @@ public class OutboxActivity extends XGateActivity
 					BigMail bigMail = new BigMail();
 					bigMail.setSize(message.getSize() + "");
 					bigMail.setSubject(message.getSubject());
-					// Rows from the queue folder show the first To recipient, put in the From
-					// field.
-					InternetAddress address = (InternetAddress) message.getRecipients(Message.RecipientType.TO)[0];
-					bigMail.setFrom(address.getAddress());
+					// Rows from the queue folder show the first recipient (To, then Cc, then Bcc), put
+					// in the From field. A message with none of them shows no address.
+					Address[] recipients = message.getAllRecipients();
+					bigMail.setFrom(recipients == null ? "" : ((InternetAddress) recipients[0]).getAddress());
 					// The date is the time the list was built, not a header from the message.
 					bigMail.setDate(new Date().toString());
 					
@@ -200,7 +200,7 @@ public class OutboxActivity extends XGateActivity
 				}catch (MessagingException e)
 				{
 					e.printStackTrace();
-				}catch (FileNotFoundException e)
+				}catch (IOException e)
 				{
 					e.printStackTrace();
 				}
@@ -215,9 +215,9 @@ public class OutboxActivity extends XGateActivity
 		        Properties props = new Properties();
 		        Session session = Session.getInstance(props);
 		        MimeMessage message;
-				try
+				try (FileInputStream in = new FileInputStream(f))
 				{
-					message = new MimeMessage(session, new FileInputStream(f));
+					message = new MimeMessage(session, in);
 	
 					String uid = message.getMessageID();
 					Integer count = map.get(uid);
@@ -233,11 +233,13 @@ public class OutboxActivity extends XGateActivity
 					BigMail bigMail = new BigMail();
 					bigMail.setSize(message.getSize() + "");
 					bigMail.setSubject(message.getSubject());
-					// The copy count picks which To recipient to show. With one copy in the queue
-					// folder (count 0), the next copy here gets count 1 and shows the second To
-					// address. A message with one copy shows its first.
-					InternetAddress address = (InternetAddress) message.getRecipients(Message.RecipientType.TO)[newCount.intValue()];
-					bigMail.setFrom(address.getAddress());
+					// The copy count picks which recipient (To, then Cc, then Bcc) to show. With one
+					// copy in the queue folder (count 0), the next copy here gets count 1 and shows
+					// the second address. A message with one copy, or more copies than listed
+					// recipients, shows its first.
+					Address[] recipients = message.getAllRecipients();
+					int index = recipients != null && newCount.intValue() < recipients.length ? newCount.intValue() : 0;
+					bigMail.setFrom(recipients == null ? "" : ((InternetAddress) recipients[index]).getAddress());
 					bigMail.setDate(new Date().toString());
 					
 					data.add(bigMail);
@@ -247,7 +249,7 @@ public class OutboxActivity extends XGateActivity
 				}catch (MessagingException e)
 				{
 					e.printStackTrace();
-				}catch (FileNotFoundException e)
+				}catch (IOException e)
 				{
 					e.printStackTrace();
 				}
