@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -150,6 +152,100 @@ public class WeatherRefreshTest extends WxTest {
         } finally {
             DateTimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void withoutAUsableForecastTheScreenIgnoresTapsAndSwipes() throws Exception {
+        prefs.edit().putBoolean("first_run", false).putBoolean("get_current_location", false)
+                .putString("last_update_time_utc", "No data").commit();
+        WeatherDatabase db = new WeatherDatabase(app);
+        db.mBeginTransaction();
+        db.insertLocationsTransac(new LocationsRec("Lima", -12.02189, -77.11432, 1, 1, 1000));
+        db.mCommitTransaction();
+        TopLevelWeatherActivity weather = open(TopLevelWeatherActivity.class, null);
+        assertEquals(" No ", text(weather, R.id.textViewLastUpdatedDate));
+        assertEquals("data", text(weather, R.id.textViewLastUpdatedTime));
+        weather.findViewById(R.id.button2).performClick();
+        swipe(weather.findViewById(R.id.textViewSwype), 300, 20);
+
+        // an answer cut short in transfer, then one without any station
+        String lima = Forecaster.forecast("{\"Days\":1,\"STATIONS\":[{\"NAME\":\"Lima\",\"LATITUDE\":-12.02,\"LONGITUDE\":-77.11}],\"Parameters\":[\"TMP\"]}");
+        String none = Forecaster.forecast("{\"Days\":1,\"STATIONS\":[],\"Parameters\":[\"TMP\"]}");
+        for (String output : new String[] { lima.substring(0, lima.length() / 2), none }) {
+            write(output);
+            weather = open(TopLevelWeatherActivity.class, null);
+            assertEquals("Error reading the weather data, please try to refresh them.", message(dialog("Parsing error")));
+            weather.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            weather.findViewById(R.id.button2).performClick();
+            swipe(weather.findViewById(R.id.textViewSwype), 300, 20);
+        }
+    }
+
+    @Test
+    public void aLongForecastWithShortValuesAndAnUnknownIconFillsEachDay() throws Exception {
+        prefs.edit().putBoolean("first_run", false).putBoolean("get_current_location", false).putBoolean("use_gmt", true).commit();
+        WeatherDatabase db = new WeatherDatabase(app);
+        db.mBeginTransaction();
+        db.insertLocationsTransac(new LocationsRec("Lima", -12.02189, -77.11432, 1, 1, 1000));
+        db.mCommitTransaction();
+        // 8 days of 3-hour steps from 03:00 UTC reach 9 days; TMP holds only 4 values, and the
+        // first picture of the second day (step 7) has no drawable
+        DateTime ref = new DateTime(2026, 12, 18, 3, 0, DateTimeZone.UTC);
+        JSONObject output = new JSONObject(Forecaster.forecast("{\"Days\":8,\"Hourly\":3,"
+                + "\"STATIONS\":[{\"NAME\":\"Lima\",\"LATITUDE\":-12.02,\"LONGITUDE\":-77.11}],\"Parameters\":[\"TMP\"]}", ref.getMillis()));
+        JSONArray tmp = output.getJSONObject("Lima").getJSONArray("TMP");
+        output.getJSONObject("Lima").put("TMP", new JSONArray().put(tmp.get(0)).put(tmp.get(1)).put(tmp.get(2)).put(tmp.get(3)));
+        output.getJSONObject("Lima").getJSONArray("ICON").put(7, 0);
+        write(output.toString());
+
+        TopLevelWeatherActivity weather = open(TopLevelWeatherActivity.class, null);
+        LinearLayout days = (LinearLayout) weather.findViewById(R.id.linearLayoutButtonsDay);
+        assertEquals(ref.plusDays(7).dayOfWeek().getAsShortText(), ((TextView) days.getChildAt(7)).getText().toString());
+        TableLayout table = (TableLayout) weather.findViewById(R.id.tableLayoutWeather);
+        assertEquals(7, ((TableRow) table.getChildAt(4)).getChildCount());
+        assertFalse(cell(table, 4, 3).equals("No data"));
+        assertEquals("No data", cell(table, 4, 4));
+
+        weather.findViewById(R.id.button2).performClick();
+        assertEquals(ref.plusHours(21).toString("ha"), cell(table, 0, 0));
+        ImageView unknown = (ImageView) ((TableRow) table.getChildAt(1)).getChildAt(0);
+        assertEquals(R.drawable.weather_empty, shadowOf(unknown.getDrawable()).getCreatedFromResId());
+        assertEquals("No data", cell(table, 4, 7));
+    }
+
+    @Test
+    public void eachLocationShowsItsOwnParametersOnEveryDay() throws Exception {
+        prefs.edit().putBoolean("first_run", false).putBoolean("get_current_location", false).putBoolean("use_gmt", true).commit();
+        WeatherDatabase db = new WeatherDatabase(app);
+        db.mBeginTransaction();
+        db.insertLocationsTransac(new LocationsRec("Lima", -12.02189, -77.11432, 1, 1, 1000));
+        db.insertLocationsTransac(new LocationsRec("Reykjavik", 63.985, -22.60556, 1, 1, 2000));
+        db.mCommitTransaction();
+        // the server sends no pictures and no wind for Lima, and the app drops empty parameters
+        DateTime ref = new DateTime(2026, 12, 18, 3, 0, DateTimeZone.UTC);
+        JSONObject output = new JSONObject(Forecaster.forecast("{\"Days\":2,\"Hourly\":3,\"STATIONS\":["
+                + "{\"NAME\":\"Reykjavik\",\"LATITUDE\":63.985,\"LONGITUDE\":-22.60556},"
+                + "{\"NAME\":\"Lima\",\"LATITUDE\":-12.02,\"LONGITUDE\":-77.11}],\"Parameters\":[\"TMP\",\"WNDSPD\"]}", ref.getMillis()));
+        output.getJSONObject("Lima").put("ICON", new JSONArray()).put("WNDSPD", new JSONArray());
+        write(output.toString());
+
+        TopLevelWeatherActivity weather = open(TopLevelWeatherActivity.class, null);
+        assertEquals("Reykjavik", text(weather, R.id.textViewMyLocation));
+        swipe(weather.findViewById(R.id.textViewSwype), 300, 20);
+        assertEquals("Lima", text(weather, R.id.textViewMyLocation));
+        TableLayout table = (TableLayout) weather.findViewById(R.id.tableLayoutWeather);
+        TableLayout labels = (TableLayout) weather.findViewById(R.id.fixed_column);
+        assertEquals(3, labels.getChildCount());
+        assertEquals(3, table.getChildCount());
+        assertEquals("Surface Temperature", cell(labels, 0, 0));
+
+        weather.findViewById(R.id.button2).performClick();
+        assertEquals(ref.plusHours(21).toString("ha"), cell(table, 1, 0));
+        assertEquals(8, ((TableRow) table.getChildAt(2)).getChildCount());
+    }
+
+    private static void write(String output) throws Exception {
+        Files.write(new File(Config.WEATHER_INBOUND_DIR + "output.JSON").toPath(), output.getBytes("UTF-8"));
     }
 
     /** Hours, pictures, temperature (°F) and wind (mph) of the given day, against output.JSON. */

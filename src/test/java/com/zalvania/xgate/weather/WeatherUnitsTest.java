@@ -34,4 +34,10 @@ public class WeatherUnitsTest extends WxTest {
         prefs.edit().putString("unit_height", "feet").commit();
         assertEquals("  3 mi", Units.convert("KM", 5));
     }
+
+    @Test
+    public void radiationAndOtherTwoDecimalUnitsShowTheirValue() {
+        assertEquals("412.50 W/m²", Units.convert("Watts/M^2", 412.5));
+        assertEquals("3.25 J/kg", Units.convert("J/Kg", 3.25));
+    }
 }

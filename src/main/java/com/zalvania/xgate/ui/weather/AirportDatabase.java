@@ -48,7 +48,7 @@ public class AirportDatabase {
 	public int getDistinctAirportCount() {
 		int mCount = 0;
 
-		Cursor cur = db.rawQuery("SELECT DISTINCT count(name) as mCount FROM airports", null);
+		Cursor cur = db.rawQuery("SELECT count(DISTINCT name) as mCount FROM airports", null);
 		if (cur.moveToFirst()) {
 			mCount = cur.getInt(cur.getColumnIndex("mCount"));
 		}

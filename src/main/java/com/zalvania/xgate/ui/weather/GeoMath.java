@@ -45,12 +45,12 @@ public class GeoMath {
                 + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
 
         // Takes the acos branch when the sine of the longitude change is positive (target to the
-        // east), giving 0 to 180 degrees; otherwise 2π minus acos gives 180 to 360. Math.min(1,
-        // ...) stops rounding just above 1 from making acos return NaN. A target due north on the
+        // east), giving 0 to 180 degrees; otherwise 2π minus acos gives 180 to 360. Clamping to
+        // [-1, 1] keeps rounding just outside it from giving NaN. A target due north on the
         // same longitude falls in the else branch and comes out as 360, not 0. Identical points
         // make d zero and the quotient 0/0.
-        double theta = (Math.sin(radLng2 - radLng1) > 0 ? Math.acos(Math.min(1, (Math.sin(radLat2) - Math.sin(radLat1) * Math.cos(d)) / (Math.sin(d) * Math.cos(radLat1))))
-                : (2 * Math.PI - Math.acos(Math.min(1, (Math.sin(radLat2) - Math.sin(radLat1) * Math.cos(d)) / (Math.sin(d) * Math.cos(radLat1))))));
+        double theta = (Math.sin(radLng2 - radLng1) > 0 ? Math.acos(Math.max(-1, Math.min(1, (Math.sin(radLat2) - Math.sin(radLat1) * Math.cos(d)) / (Math.sin(d) * Math.cos(radLat1)))))
+                : (2 * Math.PI - Math.acos(Math.max(-1, Math.min(1, (Math.sin(radLat2) - Math.sin(radLat1) * Math.cos(d)) / (Math.sin(d) * Math.cos(radLat1)))))));
         return toDegrees(theta);
     }
 
@@ -67,10 +67,11 @@ public class GeoMath {
         double d = distancetoRadians(distance);
 
         double lat2 = Math.asin(Math.sin(radLat1) * Math.cos(d) + Math.cos(radLat1) * Math.sin(d) * Math.cos(theta));
-        // Adding π before the modulo and subtracting it after folds a longitude past the
-        // antimeridian back into range: 190 degrees is 3.316 rad, plus π is 6.458, mod 2π is
-        // 0.175, minus π is -2.967, i.e. -170 degrees.
-        double lng2 = ((radLng1 + Math.atan2(Math.sin(theta) * Math.sin(d) * Math.cos(radLat1), Math.cos(d) - Math.sin(radLat1) * Math.sin(lat2)) + Math.PI) % (2 * Math.PI)) - Math.PI;
+        // Adding 3π before the modulo (so the operand stays positive, as Java % keeps the
+        // dividend's sign) and subtracting π after folds a longitude past the antimeridian back
+        // into range: 190 degrees is 3.316 rad, plus 3π is 12.741, mod 2π is 0.175, minus π is
+        // -2.967, i.e. -170 degrees; -190 degrees likewise gives 170.
+        double lng2 = ((radLng1 + Math.atan2(Math.sin(theta) * Math.sin(d) * Math.cos(radLat1), Math.cos(d) - Math.sin(radLat1) * Math.sin(lat2)) + 3 * Math.PI) % (2 * Math.PI)) - Math.PI;
 
         dest[0] = toDegrees(lat2);
         dest[1] = toDegrees(lng2);
@@ -771,10 +772,10 @@ public class GeoMath {
         } // End of else
 
         // d_sin is reused as the speed left along the track after removing the drift's component;
-        // a negative value sets both results to zero.
+        // a negative value, or NaN when there is no solution above, sets both results to zero.
         d_sin = Math.sqrt(1 - Math.pow(d_sin,2)) * sog - Math.cos(drift_dir_rnd - cap) * drift_spd;
 
-        if(d_sin < 0.0) {
+        if(d_sin < 0.0 || Double.isNaN(d_sin)) {
             d_sog = 0.0;		// No solution
             ctw = 0.0;
         } else {

@@ -19,10 +19,15 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 	private final List<LocationsShort> locationsShort;
 
 	public MySimpleArrayAdapter(Context context, List<LocationsShort> locationsShort) {
-		// The superclass is given no items. Rows are read from locationsShort by position.
+		// The superclass is given no items. Rows and their count are read from locationsShort.
 		super(context, R.layout.location_row);
 		this.context = context;
 		this.locationsShort= locationsShort;
+	}
+
+	@Override
+	public int getCount() {
+		return locationsShort.size();
 	}
 
 	@Override
@@ -36,7 +41,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
         TextView textViewLongitude = (TextView) rowView.findViewById(R.id.longitude);
 		textViewName.setText(locationsShort.get(position).getName());
 		textViewLatitude.setText(GeoMath.convertLatitudeDectoDegMin(locationsShort.get(position).getLatitude()));
-		textViewLongitude.setText(GeoMath.convertLatitudeDectoDegMin(locationsShort.get(position).getLatitude()));
+		textViewLongitude.setText(GeoMath.convertLongitudeDectoDegMin(locationsShort.get(position).getLongitude()));
 		
 		return rowView;
 	}

@@ -208,11 +208,18 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		DateTimeZone utcZone = DateTimeZone.UTC;
 
 		// The default timestamp applies when no refresh has been recorded; it is shown in UTC or
-		// in the device zone per "use_gmt".
-		DateTime last_update_time_utc2 = new DateTime(last_update_time_utc);
+		// in the device zone per "use_gmt". The literal "No data" is shown as fillWeatherScreen
+		// shows it.
+		DateTime last_update_time_utc2 = last_update_time_utc.equals("No data") ? null : new DateTime(last_update_time_utc);
 		TextView textViewLastUpdatedDate = (TextView) (findViewById(R.id.textViewLastUpdatedDate));
 		TextView textViewLastUpdatedTime = (TextView) (findViewById(R.id.textViewLastUpdatedTime));
-		if (useGmt) {
+		if (last_update_time_utc2 == null) {
+			textViewLastUpdatedDate.setGravity(Gravity.CENTER_HORIZONTAL);
+			textViewLastUpdatedTime.setGravity(Gravity.CENTER_HORIZONTAL);
+			textViewLastUpdatedDate.setText(" No ");
+			textViewLastUpdatedTime.setText("data");
+		}
+		else if (useGmt) {
 			textViewLastUpdatedDate.setText(last_update_time_utc2.withZone(utcZone).toString("E dd MMM y"));
 			textViewLastUpdatedTime.setText(last_update_time_utc2.withZone(utcZone).toString("KK:mm:ssa zz"));
 		}
@@ -224,7 +231,10 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		boolean first_run = sharedPreferences.getBoolean("first_run", true);
 		if (!first_run && JsonString.length() > 0) {
 			wxWeatherOutput = populateWxWeatherOutput(JsonString); // Parses the JSON file and store in array.
-			if (wxWeatherOutput.reftime.ref_time.equals(Config.JSON_FILE_PARSING_ERROR)) {
+			// A file that failed to parse, or holds no location, is dropped, so the day buttons,
+			// swipes and dots have nothing to show until a good file arrives.
+			if (wxWeatherOutput.reftime.ref_time.equals(Config.JSON_FILE_PARSING_ERROR) || wxWeatherOutput.locations.location.size() == 0) {
+				wxWeatherOutput = null;
 				new AlertDialog.Builder(TopLevelWeatherActivity.this).setTitle("Parsing error") //
 						.setMessage("Error reading the weather data, please try to refresh them.")
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -285,7 +295,11 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
 				Log.v("@@@", "Now: " + now.toString());
 
+				// "No data" counts as no refresh recorded, so it takes the same default.
 				String last_update_time_utc3 = sharedPreferences.getString("last_update_time_utc", "2014-01-01T00:00:00.000Z");
+				if (last_update_time_utc3.equals("No data")) {
+					last_update_time_utc3 = "2014-01-01T00:00:00.000Z";
+				}
 				DateTime mLastUpdateTimeUtc = new DateTime(last_update_time_utc3).withZone(utcZone);
 				Log.v("@@@", "mLastUpdateTimeUtc: " + mLastUpdateTimeUtc.toString());
 
@@ -628,10 +642,11 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			int apiVersion = android.os.Build.VERSION.SDK_INT;
 
 			// Day labels are ref_time plus whole days, so button n shows the day n − 1 after the
-			// reference day, the same rule the click listeners use.
+			// reference day, the same rule the click listeners use. Days past the last button
+			// get no label.
 			DateTime ref_time_utc = new DateTime(wxWeatherOutput.reftime.ref_time, utcZone);
 			if (useGmt) {
-				for (int i = 0; i < numDays; i++) {
+				for (int i = 0; i < Math.min(numDays, linearLayoutButtonsDay.getChildCount()); i++) {
 					String shortDayOfWeek = ref_time_utc.plusDays(i).dayOfWeek().getAsShortText();
 					String longDayOfWeek = ref_time_utc.plusDays(i).dayOfWeek().getAsText() + " forecast";
 					Button b1 = (Button) linearLayoutButtonsDay.getChildAt(i);
@@ -644,7 +659,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				}
 			}
 			else {
-				for (int i = 0; i < numDays; i++) {
+				for (int i = 0; i < Math.min(numDays, linearLayoutButtonsDay.getChildCount()); i++) {
 					String shortDayOfWeek = ref_time_utc.withZone(localZone).plusDays(i).dayOfWeek().getAsShortText();
 					String longDayOfWeek = ref_time_utc.withZone(localZone).plusDays(i).dayOfWeek().getAsText() + " forecast";
 					Button b1 = (Button) linearLayoutButtonsDay.getChildAt(i);
@@ -788,10 +803,11 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						//row for weather pictures
 						TableRow tableRowWeatherPictures = new TableRow(this);
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-							int weatherPictureNumber = (int) (paramForecastValue.get(j).intValue()); // hold this
+							int weatherPictureNumber = j < paramForecastValue.size() ? (int) (paramForecastValue.get(j).intValue()) : 0; // hold this
 							// %02d pads to two digits, so the value 7 looks up the drawable
 							// weather_07. getIdentifier returns 0 when no drawable has that name,
-							// which selects the empty picture below.
+							// which selects the empty picture below; a step past the end of the
+							// icon values takes 0, which has none.
 							String image_name = "weather_" + String.format("%02d", weatherPictureNumber);
 							int resID = getResources().getIdentifier(image_name, "drawable", TopLevelWeatherActivity.this.getPackageName());
 							if (resID != 0) {
@@ -851,10 +867,13 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						tableRowValues.setBackgroundColor(Color.LTGRAY);
 
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-							String item = "";
+							String item = "No data";
 							// Units.convert formats the raw value using the unit text stored for
-							// this parameter in the settings database.
-							item = Units.convert(paramUnits, paramForecastValue.get(j).doubleValue());
+							// this parameter in the settings database. Steps past the end of this
+							// parameter's values show "No data", as in updateWeatherScreen.
+							if (j < paramForecastValue.size()) {
+								item = Units.convert(paramUnits, paramForecastValue.get(j).doubleValue());
+							}
 							TextView textviewValues = new TextView(this);
 							textviewValues.setText(item);
 							textviewValues.setPadding(10, 0, 10, 0);
@@ -990,10 +1009,10 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			List<String> paramCode = db.getWx_settingsParameterCodes();
 			int paramCode_size = paramCode.size();
 
-			// row_shift counts every parameter code matched for this location, the icon parameter
-			// included. It starts at -1, so the first match is 0. A non-icon block is updated only
-			// when row_shift is above 0.
-			int row_shift = -1;
+			// row_shift is the first row of the next parameter's block, the same row on both sides:
+			// fillWeatherScreen adds two rows per side for the icon parameter and three for every
+			// other one, in this order.
+			int row_shift = 0;
 
 			for (int i = 0; i < paramCode_size; i++) {
 				String tableParameterName = paramCode.get(i);
@@ -1001,7 +1020,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				for (int j = 0; j < wxWeatherOutput.locations.location.get(mLocationId).paramForecast.size(); j++) {
 					if (tableParameterName.equalsIgnoreCase(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param)) {
 						forecastParamNumValue = j;
-						row_shift++;
 						break;
 					}
 				}
@@ -1018,7 +1036,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
 					DateTime forecastTimeI;
 					if (paramName.equals(Config.ICON_PARAMETER)) {
-						TableRow tableRow = (TableRow) tableLayoutWeather.getChildAt(0); //first row of table is hours
+						TableRow tableRow = (TableRow) tableLayoutWeather.getChildAt(row_shift); //first row of the icon block is hours
 						int col = 0;
 
 						TextView textviewHours = (TextView) tableRow.getChildAt(0); //get hours
@@ -1050,23 +1068,24 @@ public class TopLevelWeatherActivity extends XGateActivity {
 							tableRow.removeViewAt(k);
 						}
 
-						TableRow tableRow2 = (TableRow) tableLayoutWeather.getChildAt(1); //second row of table is weather pictures
+						TableRow tableRow2 = (TableRow) tableLayoutWeather.getChildAt(row_shift + 1); //second row of the icon block is weather pictures
 						int col2 = 0;
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-							int weatherPictureNumber = (int) (paramForecastValue.get(j).intValue()); // hold this
+							int weatherPictureNumber = j < paramForecastValue.size() ? (int) (paramForecastValue.get(j).intValue()) : 0; // hold this
 							ImageView v2 = (ImageView) tableRow2.getChildAt(col2);
 							if (v2 != null) {
 								String image_name = "weather_" + String.format("%02d", weatherPictureNumber);
 								int resID = getResources().getIdentifier(image_name, "drawable", TopLevelWeatherActivity.this.getPackageName());
-								v2.setImageResource(resID);
-								v2.setContentDescription(WeatherIconEnum.valueOf(image_name).getWeatherIcon());
+								// as in fillWeatherScreen, a value without a drawable shows the empty picture
+								v2.setImageResource(resID != 0 ? resID : R.drawable.weather_empty);
+								v2.setContentDescription(resID != 0 ? WeatherIconEnum.valueOf(image_name).getWeatherIcon() : "unknown weather icon");
 							}
 							else {
 								ImageView image1 = new ImageView(this);
 								String image_name = "weather_" + String.format("%02d", weatherPictureNumber);
 								int resID = getResources().getIdentifier(image_name, "drawable", TopLevelWeatherActivity.this.getPackageName());
-								image1.setImageResource(resID);
-								image1.setContentDescription(WeatherIconEnum.valueOf(image_name).getWeatherIcon());
+								image1.setImageResource(resID != 0 ? resID : R.drawable.weather_empty);
+								image1.setContentDescription(resID != 0 ? WeatherIconEnum.valueOf(image_name).getWeatherIcon() : "unknown weather icon");
 								image1.setPadding(10, 0, 10, 0);
 								tableRow2.addView(image1); // add ImageView
 							}
@@ -1075,78 +1094,79 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						for (int k = tableRow2.getChildCount() - 1; k > col2 - 1; k--) {
 							tableRow2.removeViewAt(k);
 						}
+						row_shift = row_shift + 2;
 					}
 					else { //every row but the weather icon
-						if (row_shift > 0) {
-							// Worked example of the row arithmetic. In the left column, rows 0 and
-							// 1 belong to the icon block, then each parameter has three rows with
-							// its label first. In the right table, rows 0 and 1 are hours and
-							// pictures, then each parameter has a blank, an hours and a values
-							// row. So row_shift 2 gives label row 5 on the left, and after the two
-							// increments below, hours row 6 and values row 7 on the right.
-							int row_index = 2 + (row_shift - 1) * (2 + 1);
-							TableRow tableRow = (TableRow) leftColumn.getChildAt(row_index);
-							TextView textviewParamName = (TextView) tableRow.getChildAt(0);
-							textviewParamName.setText(paramLabel);
-							row_index = row_index + 1;
-							tableRow = (TableRow) tableLayoutWeather.getChildAt(row_index);
-							int col = 0;
-							String dayofmonthStr = "";
-							for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-								if (useGmt) {
-									forecastTimeI = ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j);
-									dayofmonthStr = forecastTimeI.toString("ha");
-								}
-								else {
-									forecastTimeI = ref_time_utc.withZone(localZone).plusHours(wxWeatherOutput.interval.interval * j);
-									dayofmonthStr = forecastTimeI.toString("ha");
-								}
+						// Worked example of the row arithmetic. In the left column, rows 0 and
+						// 1 belong to the icon block, then each parameter has three rows with
+						// its label first. In the right table, rows 0 and 1 are hours and
+						// pictures, then each parameter has a blank, an hours and a values
+						// row. So the second parameter after the icon has row_shift 5, the
+						// label row on the left, and after the two increments below, hours
+						// row 6 and values row 7 on the right.
+						int row_index = row_shift;
+						TableRow tableRow = (TableRow) leftColumn.getChildAt(row_index);
+						TextView textviewParamName = (TextView) tableRow.getChildAt(0);
+						textviewParamName.setText(paramLabel);
+						row_index = row_index + 1;
+						tableRow = (TableRow) tableLayoutWeather.getChildAt(row_index);
+						int col = 0;
+						String dayofmonthStr = "";
+						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
+							if (useGmt) {
+								forecastTimeI = ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j);
+								dayofmonthStr = forecastTimeI.toString("ha");
+							}
+							else {
+								forecastTimeI = ref_time_utc.withZone(localZone).plusHours(wxWeatherOutput.interval.interval * j);
+								dayofmonthStr = forecastTimeI.toString("ha");
+							}
 
-								TextView textviewHours2 = (TextView) tableRow.getChildAt(col);
-								if (textviewHours2 != null) {
-									textviewHours2.setText(dayofmonthStr);
-								}
-								else {
-									TextView textviewHours3 = new TextView(this);
-									textviewHours3.setText(dayofmonthStr);
-									textviewHours3.setGravity(Gravity.CENTER);
-									tableRow.addView(textviewHours3); // add Textview
-								}
-								col++;
+							TextView textviewHours2 = (TextView) tableRow.getChildAt(col);
+							if (textviewHours2 != null) {
+								textviewHours2.setText(dayofmonthStr);
 							}
-							for (int k = tableRow.getChildCount() - 1; k > col - 1; k--) {
-								tableRow.removeViewAt(k);
+							else {
+								TextView textviewHours3 = new TextView(this);
+								textviewHours3.setText(dayofmonthStr);
+								textviewHours3.setGravity(Gravity.CENTER);
+								tableRow.addView(textviewHours3); // add Textview
 							}
-							row_index = row_index + 1;
-							tableRow = (TableRow) tableLayoutWeather.getChildAt(row_index);
-							int col2 = 0;
-							TextView v2;
-							for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-								String value = "No data";
-								// Steps past the end of this parameter's value list show "No
-								// data", since a parameter can hold fewer values than the longest
-								// one.
-								if (j < paramForecastValue.size()) {
-									value = Units.convert(paramUnits, paramForecastValue.get(j).doubleValue());
-								}
-
-								v2 = (TextView) tableRow.getChildAt(col2);
-								if (v2 != null) {
-									v2.setText(value);
-								}
-								else {
-									TextView textviewValue = new TextView(this);
-									textviewValue.setText(value);
-									textviewValue.setPadding(10, 0, 10, 0);
-									textviewValue.setGravity(Gravity.CENTER);
-									tableRow.addView(textviewValue); // add Textview
-								}
-								col2++;
-							}
-							for (int k = tableRow.getChildCount() - 1; k > col2 - 1; k--) {
-								tableRow.removeViewAt(k);
-							}
+							col++;
 						}
+						for (int k = tableRow.getChildCount() - 1; k > col - 1; k--) {
+							tableRow.removeViewAt(k);
+						}
+						row_index = row_index + 1;
+						tableRow = (TableRow) tableLayoutWeather.getChildAt(row_index);
+						int col2 = 0;
+						TextView v2;
+						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
+							String value = "No data";
+							// Steps past the end of this parameter's value list show "No
+							// data", since a parameter can hold fewer values than the longest
+							// one.
+							if (j < paramForecastValue.size()) {
+								value = Units.convert(paramUnits, paramForecastValue.get(j).doubleValue());
+							}
+
+							v2 = (TextView) tableRow.getChildAt(col2);
+							if (v2 != null) {
+								v2.setText(value);
+							}
+							else {
+								TextView textviewValue = new TextView(this);
+								textviewValue.setText(value);
+								textviewValue.setPadding(10, 0, 10, 0);
+								textviewValue.setGravity(Gravity.CENTER);
+								tableRow.addView(textviewValue); // add Textview
+							}
+							col2++;
+						}
+						for (int k = tableRow.getChildCount() - 1; k > col2 - 1; k--) {
+							tableRow.removeViewAt(k);
+						}
+						row_shift = row_shift + 3;
 					}
 				}
 			}
@@ -1270,12 +1290,15 @@ public class TopLevelWeatherActivity extends XGateActivity {
 	/**
 	 * The eight listeners differ only in the button number. Button n shows ref_time + (n − 1) days
 	 * and updates the table in place, so it relies on wxWeatherOutput and textViewMyForecastDate
-	 * having been set by onResume and fillWeatherScreen.
+	 * having been set by onResume and fillWeatherScreen; until then a tap does nothing.
 	 */
 	private void initDayButtons() {
 		final OnClickListener lister_but1 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button1 = (Button) (findViewById(R.id.button1));
 				setDayButtonsBackroundColor(1);
 				selectedButton = 1;
@@ -1302,6 +1325,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but2 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button2 = (Button) (findViewById(R.id.button2));
 				setDayButtonsBackroundColor(2);
 				selectedButton = 2;
@@ -1328,6 +1354,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but3 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button3 = (Button) (findViewById(R.id.button3));
 				setDayButtonsBackroundColor(3);
 				selectedButton = 3;
@@ -1354,6 +1383,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but4 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button4 = (Button) (findViewById(R.id.button4));
 				setDayButtonsBackroundColor(4);
 				selectedButton = 4;
@@ -1380,6 +1412,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but5 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button5 = (Button) (findViewById(R.id.button5));
 				setDayButtonsBackroundColor(5);
 				selectedButton = 5;
@@ -1406,6 +1441,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but6 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button6 = (Button) (findViewById(R.id.button6));
 				setDayButtonsBackroundColor(6);
 				selectedButton = 6;
@@ -1432,6 +1470,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but7 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button7 = (Button) (findViewById(R.id.button7));
 				setDayButtonsBackroundColor(7);
 				selectedButton = 7;
@@ -1458,6 +1499,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		final OnClickListener lister_but8 = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				button8 = (Button) (findViewById(R.id.button8));
 				setDayButtonsBackroundColor(8);
 				selectedButton = 8;
@@ -1488,6 +1532,10 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		TextView textViewSwype = (TextView) (findViewById(R.id.textViewSwype));
 		textViewSwype.setOnTouchListener(new OnSwipeTouchListener(this) {
 			public void onSwipeLeft() {
+				// Until onResume has shown a weather file there is no location to move to.
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				// Counts the reachable positions. Each parsed location adds its count from the
 				// location database, and the current location adds one more when
 				// "get_current_location" is on. BottomCirclesView counts the same way, so the
@@ -1558,10 +1606,13 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				}
 				bottomCirclesView.invalidate();
 				updateMyLocation();
-				updateWeatherScreen();
+				fillWeatherScreen(); // the new location can have other parameters, so the table is rebuilt
 			}
 
 			public void onSwipeRight() {
+				if (wxWeatherOutput == null) {
+					return;
+				}
 				int activeLocationsCount = 0;
 				for (int i = 0; i < wxWeatherOutput.locations.location.size(); i++) {
 					if (wxWeatherOutput.locations.location.get(i).name.equals(Config.CURRENT_LOCATION_NAME)) {
@@ -1617,7 +1668,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				}
 				bottomCirclesView.invalidate();
 				updateMyLocation();
-				updateWeatherScreen();
+				fillWeatherScreen();
 			}
 		});
 	}
@@ -1723,7 +1774,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
 			int numCircles = 0;
 			// The view is invalidated in onCreate before any file is parsed, so nothing is drawn
-			// until wxWeatherOutput exists.
+			// until wxWeatherOutput exists; onResume drops a file that failed to parse, whose
+			// locations can be null.
 			if (null != wxWeatherOutput) {			
 				for (int i = 0; i < wxWeatherOutput.locations.location.size(); i++) {
 					if (wxWeatherOutput.locations.location.get(i).name.equals(Config.CURRENT_LOCATION_NAME)) {

@@ -73,7 +73,7 @@ public class Units {
             // ConvertDistanceHeight expects metres, so km and mm are scaled first.
             strOut = ConvertDistanceHeight((double)value * 1000);
         } else if (unit.equals("Watts/M^2")) {
-            strOut = String.format("%.2f", 0.0) + " W/m²";
+            strOut = String.format("%.2f", value) + " W/m²";
         } else if (unit.equals("Deg") || unit.equals("DegT") || unit.equals("DegM")) {
             String unitWindDirection = mSharedPreferences.getString("unit_winddirection", "degree");
             if (unitWindDirection.equals("degree")) {
@@ -82,7 +82,7 @@ public class Units {
                 strOut = ConvertWindDirection(value);
             }
         } else if (unit.equals("M^2/Sec^2")) {
-            strOut = String.format("%.2f", 0.0) + " m²/s²";
+            strOut = String.format("%.2f", value) + " m²/s²";
         } else if (unit.equals("%_chance")) {
             strOut = String.format("%3d",(int) Math.round(value)) + "%";
         } else if (unit.equals("%")) {
@@ -95,11 +95,11 @@ public class Units {
                 strOut = "No";
             }
         } else if (unit.equals("Pa/Sec")) {
-            strOut = String.format("%.2f", 0.0) + " Pa/s";
+            strOut = String.format("%.2f", value) + " Pa/s";
         } else if (unit.equals("J/Kg")) {
-            strOut = String.format("%.2f", 0.0) + " J/kg";
+            strOut = String.format("%.2f", value) + " J/kg";
         } else if (unit.equals("M^2/Sec")) {
-            strOut = String.format("%.2f", 0.0) + " m²/s";
+            strOut = String.format("%.2f", value) + " m²/s";
         } else if (unit.equals("mm/hour")) {
             String unitHeight = mSharedPreferences.getString("unit_height", "meter");
             if (unitHeight.equals("meter")) {

@@ -309,7 +309,7 @@ public class WeatherDatabase {
 				
 			}
 			else if(position<cursor.getCount() && position>0) 			
-				cursor.moveToPosition(position-1);
+				cursor.moveToPosition(position);
 
 
 				mLocName = cursor.getString(cursor.getColumnIndex("name"));
@@ -668,6 +668,8 @@ public class WeatherDatabase {
 	 */
 	public void close()  {
 		if(openHelper!=null) {
+			insertLocations.close();
+			insertWx_settings.close();
 			openHelper.close();
 		}
 
@@ -712,9 +714,10 @@ public class WeatherDatabase {
 	}
 	
 	public void mOpenDb() {
-		// Reopens the shared database after close(). The compiled insert statements are not
-		// recompiled here.
+		// Reopens the shared database after close() and compiles the insert statements against it.
 		db = openHelper.getWritableDatabase();
+		this.insertLocations = db.compileStatement(INSERT_LOCATIONS);
+		this.insertWx_settings = db.compileStatement(INSERT_WX_SETTINGS);
 	}
 	
     

@@ -103,6 +103,12 @@ public class WeatherRequestActivity extends XGateActivity {
                                 writeInputFile();
                             }
                         })
+                        // Dismissing the prompt without choosing closes this screen.
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                finish();
+                            }
+                        })
 
                         .show();
             }
@@ -133,7 +139,7 @@ public class WeatherRequestActivity extends XGateActivity {
 
     @Override
     protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a confirmed manual entry goes on to writeInputFile.
+        // Only a confirmed manual entry goes on to writeInputFile; backing out closes this screen.
         if(requestCode == ENTER_CURRENT_LOCATION_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Bundle bund = data.getExtras();
@@ -142,6 +148,8 @@ public class WeatherRequestActivity extends XGateActivity {
                 Log.v("@@@", "My Location coordinates: " + String.format("%.5f", mLocationRec.latitude) + " / " + String.format("%.5f", mLocationRec.longitude));
                 
                 writeInputFile();
+            } else {
+                finish();
             }
         }
     }
@@ -237,17 +245,17 @@ public class WeatherRequestActivity extends XGateActivity {
 
             // export JSON object to file
             String filePath = Config.WEATHER_OUTBOUND_DIR + "input.JSON";
-            FileWriter fW;
 
-            try {
-                // Each request overwrites input.JSON. An IOException is only logged, and the
-                // hand-off below still runs.
-                fW = new FileWriter(filePath);
+            // Each request overwrites input.JSON. The writer is closed in any case; when writing
+            // fails, the user is told and no connection is started.
+            try (FileWriter fW = new FileWriter(filePath)) {
                 fW.write(json.toString());
                 fW.flush();
-                fW.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, "The weather request could not be written", Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
             Log.v("@@@", json.toString());
 
