@@ -2,6 +2,7 @@ package com.zalvania.xgate.network.maxwell.sdk;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.apache.axis.types.UnsignedLong;
@@ -17,6 +18,20 @@ import org.ksoap2.transport.HttpTransportSE;
  * call on.
  */
 public final class Sdk_PortType{
+
+    /**
+     * Adds to a reply's list the entry that one nested reply element holds, its fields taken as
+     * text, and returns the longer list.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends SoapObject> T[] addNested(T[] list, T entry, SoapObject so) {
+        for (int j = 0; j < so.getPropertyCount(); j++)
+            entry.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
+        list = list == null ? (T[]) java.lang.reflect.Array.newInstance(entry.getClass(), 1)
+                : Arrays.copyOf(list, list.length + 1);
+        list[list.length - 1] = entry;
+        return list;
+    }
 
 
     /**

@@ -1,6 +1,5 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
-import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -69,15 +68,8 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
                 break;
             default:
                 // One configuration per nested element, its fields taken as text.
-                if (obj instanceof SoapObject) {
-                    SoapObject so = (SoapObject) obj;
-                    Sdk_configuration_t configuration = new Sdk_configuration_t();
-                    for (int j = 0; j < so.getPropertyCount(); j++)
-                        configuration.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
-                    configurations = configurations == null ? new Sdk_configuration_t[1]
-                            : Arrays.copyOf(configurations, configurations.length + 1);
-                    configurations[configurations.length - 1] = configuration;
-                }
+                if (obj instanceof SoapObject)
+                    configurations = Sdk_PortType.addNested(configurations, new Sdk_configuration_t(), (SoapObject) obj);
                 break;
         }
     }

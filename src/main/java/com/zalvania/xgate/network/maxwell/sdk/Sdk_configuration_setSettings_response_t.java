@@ -2,7 +2,6 @@ package com.zalvania.xgate.network.maxwell.sdk;
 
 import android.util.Log;
 
-import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -73,15 +72,8 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
                 break;
             default:
                 // One result per nested element, its fields taken as text.
-                if (obj instanceof SoapObject) {
-                    SoapObject so = (SoapObject) obj;
-                    Sdk_configuration_set_Result_t result = new Sdk_configuration_set_Result_t();
-                    for (int j = 0; j < so.getPropertyCount(); j++)
-                        result.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
-                    setResults = setResults == null ? new Sdk_configuration_set_Result_t[1]
-                            : Arrays.copyOf(setResults, setResults.length + 1);
-                    setResults[setResults.length - 1] = result;
-                }
+                if (obj instanceof SoapObject)
+                    setResults = Sdk_PortType.addNested(setResults, new Sdk_configuration_set_Result_t(), (SoapObject) obj);
                 break;
         }
     }

@@ -1,6 +1,5 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
-import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -67,15 +66,8 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
                 break;
             default:
                 // One contact per nested element, its fields taken as text.
-                if (obj instanceof SoapObject) {
-                    SoapObject so = (SoapObject) obj;
-                    Sdk_contact_t contact = new Sdk_contact_t();
-                    for (int j = 0; j < so.getPropertyCount(); j++)
-                        contact.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
-                    contacts = contacts == null ? new Sdk_contact_t[1]
-                            : Arrays.copyOf(contacts, contacts.length + 1);
-                    contacts[contacts.length - 1] = contact;
-                }
+                if (obj instanceof SoapObject)
+                    contacts = Sdk_PortType.addNested(contacts, new Sdk_contact_t(), (SoapObject) obj);
                 break;
         }
     }

@@ -1,6 +1,5 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
-import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -68,15 +67,8 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject {
                 break;
             default:
                 // One message per nested element, its fields taken as text.
-                if (obj instanceof SoapObject) {
-                    SoapObject so = (SoapObject) obj;
-                    Sdk_messages_incomming_t message = new Sdk_messages_incomming_t();
-                    for (int j = 0; j < so.getPropertyCount(); j++)
-                        message.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
-                    messages = messages == null ? new Sdk_messages_incomming_t[1]
-                            : Arrays.copyOf(messages, messages.length + 1);
-                    messages[messages.length - 1] = message;
-                }
+                if (obj instanceof SoapObject)
+                    messages = Sdk_PortType.addNested(messages, new Sdk_messages_incomming_t(), (SoapObject) obj);
                 break;
         }
     }

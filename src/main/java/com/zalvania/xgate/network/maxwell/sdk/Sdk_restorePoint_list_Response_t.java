@@ -1,6 +1,5 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
-import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -106,15 +105,8 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject
             break;
 
         default:
-            if (val instanceof SoapObject) {
-                SoapObject so = (SoapObject) val;
-                Sdk_restorePoint_data_t backup = new Sdk_restorePoint_data_t();
-                for (int j = 0; j < so.getPropertyCount(); j++)
-                    backup.setProperty(j, so.getProperty(j) == null ? null : so.getProperty(j).toString());
-                backupList = backupList == null ? new Sdk_restorePoint_data_t[1]
-                        : Arrays.copyOf(backupList, backupList.length + 1);
-                backupList[backupList.length - 1] = backup;
-            }
+            if (val instanceof SoapObject)
+                backupList = Sdk_PortType.addNested(backupList, new Sdk_restorePoint_data_t(), (SoapObject) val);
             break;
         }
     }
