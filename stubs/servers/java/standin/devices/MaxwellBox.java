@@ -95,11 +95,14 @@ public class MaxwellBox {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
         }
+        // stopped outside the lock: a request in flight waits for it in answer()
+        if (running != null) running.stop(0);
     }
 
     private synchronized String answer(byte[] request) throws Exception {
