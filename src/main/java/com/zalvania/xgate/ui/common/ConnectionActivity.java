@@ -1005,9 +1005,9 @@ public class ConnectionActivity extends XGateActivity {
 
 			// Status codes: 1 means up and 2 means down. Anything else leaves the state unknown,
 			// so the next press checks status again.
-			if(status == 1)
+			if(status == NetworkManager.CONNECTED_STATUS)
 				state=CONNECT_STATE;
-			else if(status == 2)
+			else if(status == NetworkManager.DISCONNECTED_STATUS)
 				state=DISCONNECT_STATE;
 			else
 				state=NONE_STATE;

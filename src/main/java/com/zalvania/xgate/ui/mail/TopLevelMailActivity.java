@@ -95,7 +95,7 @@ public class TopLevelMailActivity extends XGateActivity
 			public void onClick(View v) 
 			{
 				Intent i = new Intent();
-				i.putExtra("MODE", 2);
+				i.putExtra("MODE", ConnectionActivity.MAIL_MODE);
 				i.setClass(TopLevelMailActivity.this, ConnectionActivity.class);
 				startActivity(i);
 			}
