@@ -500,7 +500,7 @@ public class ConnectionActivity extends XGateActivity {
 		Log.d("@@@","RESTORE INSTANCE  goneToXWeb-->"+goneToXWeb);
 	}
 
-	private void resetButton(boolean isInitialState, final boolean xwebOffline)
+	private void resetButton(boolean isInitialState, final boolean didConnect)
 	{
 		final ImageView status_icon = (ImageView) findViewById(R.id.status_icon);
 		Log.d("@@@","resetButton -->"+state);
@@ -729,9 +729,9 @@ public class ConnectionActivity extends XGateActivity {
 		/**
 		 * The flag selects mail or weather transfer. It is not the activity's mode.
 		 */
-		ConnectionTask(boolean mode)
+		ConnectionTask(boolean mailMode)
 		{
-			this.mailMode = mode;
+			this.mailMode = mailMode;
 		}
 		
 		@Override
