@@ -395,15 +395,15 @@ public class SocialMediaEntryActivity extends XGateActivity
 		boolean resample = prefs.getBoolean("resample_images", true); // User Option
 		if (resample)
 		{
-			int bb;
-			bb = Integer.parseInt(prefs.getString("image_pixels","150"));
+			int targetWidth;
+			targetWidth = Integer.parseInt(prefs.getString("image_pixels","150"));
 		
-			 // Scale the image to bb pixels wide, keeping the aspect ratio
+			 // Scale the image to targetWidth pixels wide, keeping the aspect ratio
 			float w = photo.getWidth();
-			float sf = (float) bb / w; 
+			float sf = targetWidth / w; 
 			Log.d("@@@", "scaleFactor -->" + sf);
-			photo = Util.getResizedBitmap(photo, (int) (photo.getHeight() * sf), bb);
-			Log.d("@@@", "1 NEW SIZE w=" + (photo.getHeight() * sf) + " h=" + bb);
+			photo = Util.getResizedBitmap(photo, (int) (photo.getHeight() * sf), targetWidth);
+			Log.d("@@@", "1 NEW SIZE w=" + (photo.getHeight() * sf) + " h=" + targetWidth);
 			Log.d("@@@", "GOT NEW PHOTO WIDTH -->" + photo.getWidth());
 		}
 		
