@@ -142,13 +142,13 @@ public class IpDialMaxwell extends IpDialBase {
 
         // Setting 1 turns the firewall and inspection on and allows a fixed list of entries,
         // separated by semicolons.
-        if (intfirewallSetting == 1) {
+        if (intfirewallSetting == FIREWALL_DEFAULT) {
             firewallEnabled = true;
             inspectionRule = true;
             firewallExceptions=
                 "all-20-all;all-21-all;all-25-all;all-53-all;all-80-all;all-110-all;all-143-all;all-443-all;all-465-all;all-993-all;all-995-all;all-3000-all;all-7000-all";
 
-        } else if (intfirewallSetting == 2) {
+        } else if (intfirewallSetting == FIREWALL_BLOCKALL) {
 
             inspectionRule = true;
             firewallEnabled = false;
@@ -170,7 +170,7 @@ public class IpDialMaxwell extends IpDialBase {
 
         }
 
-        if (intfirewallSetting != 0) {
+        if (intfirewallSetting != FIREWALL_NA) {
             String ip = this.router.getIpdialno();
             String baseurl = "http://" + ip + "/sdk/sdk.php";
             // The result array is read at indices 0 to 2, so the client must return at least three

@@ -311,12 +311,12 @@ public class IpDialWxa extends IpDialHayes {
 
         // Settings 1 and 3 send the same enable command. Any setting other than 1, 2 or 3 leaves
         // the firewall alone and dials.
-        if (intfirewallSetting == 1) {
+        if (intfirewallSetting == FIREWALL_DEFAULT) {
             command = "at+firewall=enable,enable,enable"+"\r\n";
 
-        } else if (intfirewallSetting == 2) {
+        } else if (intfirewallSetting == FIREWALL_BLOCKALL) {
             command = "at+firewall=disable,disable,disable"+"\r\n";
-        } else if (intfirewallSetting == 3) {
+        } else if (intfirewallSetting == FIREWALL_ALLOWALL) {
             command = "at+firewall=enable,enable,enable"+"\r\n";
         }
 
