@@ -175,13 +175,13 @@ public class IpDialMaxwell extends IpDialBase {
             String baseurl = "http://" + ip + "/sdk/sdk.php";
             // The result array is read at indices 0 to 2, so the client must return at least three
             // codes. The device password is used when set; otherwise the router password is used.
-            int[] resultLichee = new MaxwellSoapClient(baseurl).
+            int[] firewallResults = new MaxwellSoapClient(baseurl).
             setFirewall(this.router.getUsername(),
                     (this.router.getDevicePassword() == null) ? this.router.getPassword() : this.router.getDevicePassword(),
                     firewallEnabled, inspectionRule, firewallExceptions);
-            Log.d("@@@@@@", "setting error=" + resultLichee[0]);
-            Log.d("@@@@@@", "firewall setting error=" + resultLichee[1]);
-            Log.d("@@@@@@", "firewall exceptions error=" + resultLichee[2]);
+            Log.d("@@@@@@", "setting error=" + firewallResults[0]);
+            Log.d("@@@@@@", "firewall setting error=" + firewallResults[1]);
+            Log.d("@@@@@@", "firewall exceptions error=" + firewallResults[2]);
         } else {
             Log.d("@@@@@@", "skipping firewall");
         }
@@ -334,20 +334,20 @@ public class IpDialMaxwell extends IpDialBase {
 
             String ip = router.getIpdialno();
             String baseurl = "http://" + ip + SOAP_URL;
-            int statusLichee = new MaxwellSoapClient(baseurl).getStatus(router.getUsername(),
+            int statusCode = new MaxwellSoapClient(baseurl).getStatus(router.getUsername(),
                     (router.getDevicePassword() == null) ? router.getPassword() : router.getDevicePassword());
-            Log.d("@@@", "SOAP RESPONSE STATUS-->" + statusLichee);
+            Log.d("@@@", "SOAP RESPONSE STATUS-->" + statusCode);
 
             // check the current status to see if it's finished
-            if (statusLichee == 4) {
+            if (statusCode == 4) {
                 status = MaxwellStatus.connected;
-            } else if (statusLichee==1) {
+            } else if (statusCode==1) {
                 status = MaxwellStatus.connecting;
-            }else if (statusLichee==2) {
+            }else if (statusCode==2) {
                 status = MaxwellStatus.connecting;
-            }else if (statusLichee==3) {
+            }else if (statusCode==3) {
                 status = MaxwellStatus.connecting;
-            } else if (statusLichee==5) {
+            } else if (statusCode==5) {
                 status = MaxwellStatus.connecting;
             }else {
                 status = MaxwellStatus.disconnected;
