@@ -172,7 +172,7 @@ public class IpDialMaxwell extends IpDialBase {
 
         if (intfirewallSetting != FIREWALL_NA) {
             String ip = this.router.getIpdialno();
-            String baseurl = "http://" + ip + "/sdk/sdk.php";
+            String baseurl = "http://" + ip + SOAP_URL;
             // The result array is read at indices 0 to 2, so the client must return at least three
             // codes. The device password is used when set; otherwise the router password is used.
             int[] firewallResults = new MaxwellSoapClient(baseurl).
@@ -339,15 +339,15 @@ public class IpDialMaxwell extends IpDialBase {
             Log.d("@@@", "SOAP RESPONSE STATUS-->" + statusCode);
 
             // check the current status to see if it's finished
-            if (statusCode == 4) {
+            if (statusCode == Sdk_PortType.MAXWELL_CONNECTION_CONNECTED) {
                 status = MaxwellStatus.connected;
-            } else if (statusCode==1) {
+            } else if (statusCode == Sdk_PortType.MAXWELL_CONNECTION_DIALING) {
                 status = MaxwellStatus.connecting;
-            }else if (statusCode==2) {
+            }else if (statusCode == Sdk_PortType.MAXWELL_CONNECTION_NEGOTIATING) {
                 status = MaxwellStatus.connecting;
-            }else if (statusCode==3) {
+            }else if (statusCode == Sdk_PortType.MAXWELL_CONNECTION_AUTHENTICATED) {
                 status = MaxwellStatus.connecting;
-            } else if (statusCode==5) {
+            } else if (statusCode == Sdk_PortType.MAXWELL_CONNECTION_TERMINATING) {
                 status = MaxwellStatus.connecting;
             }else {
                 status = MaxwellStatus.disconnected;
