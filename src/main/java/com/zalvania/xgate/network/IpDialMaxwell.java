@@ -22,7 +22,6 @@ public class IpDialMaxwell extends IpDialBase {
     private enum MaxwellStatus {
         unknown, connecting, disconnected, connected
     }
-    ;
     public static final String SOAP_URL = "/sdk/sdk.php";
 
     boolean isConnected = false;
@@ -199,7 +198,6 @@ public class IpDialMaxwell extends IpDialBase {
         Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ IN getStatus");
         isConnected = false;
         String ip = router.getIpdialno();
-        router.getIpdialport();
 
         if (showDiagnostics) commander.appendLog(String.format("getting status for Maxwell type device at %s", ip));
 

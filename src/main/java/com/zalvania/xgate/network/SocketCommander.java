@@ -339,7 +339,6 @@ public class SocketCommander {
 		socketChannel.socket().setTcpNoDelay(true);
 
 		if (bufLen > 0) {
-			socketChannel.socket().getSendBufferSize();
 			socketChannel.socket().setSendBufferSize(bufLen);
 			int newval = socketChannel.socket().getSendBufferSize();
 			Log.d("@@@", String.format("setSendBufferSize: %d - getSendBufferSize: %d", bufLen, newval));
@@ -1082,7 +1081,6 @@ public class SocketCommander {
 		// Store the last update time (UTC) in the shared preferences
 		Context context = XGateApplication.getAppContext();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		settings.getBoolean("use_gmt", false);
 		DateTimeZone dtz = DateTimeZone.UTC;
 		DateTime dateTime = new DateTime();
 		SharedPreferences.Editor editor = settings.edit();
@@ -1598,8 +1596,7 @@ public class SocketCommander {
 				RandomAccessFile fis = new RandomAccessFile(f, "r");
 				FileChannel rc = fis.getChannel();
 
-				long fileSize = fileToSend.length();
-				fileSize = f.length();
+				long fileSize = f.length();
 				long bytesSent = 0;
 				long startWriteByte = startByte;
 				Log.d("@@@", "startByte to write=" + startByte);
