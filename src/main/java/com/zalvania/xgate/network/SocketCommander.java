@@ -279,7 +279,7 @@ public class SocketCommander {
 		while (selectedKeys.hasNext()) 
 		{
 			Log.d("@@@", "IN LOOP");
-			SelectionKey key = (SelectionKey) selectedKeys.next();
+			SelectionKey key = selectedKeys.next();
 			selectedKeys.remove();
 			try {
 				if (key.isValid() && key.isConnectable()) 
@@ -391,7 +391,7 @@ public class SocketCommander {
 			commander.appendLog(String.format("Failed to read data from the device at step %d, disconnecting.", this.tag));
 			return;
 		}
-		SelectionKey key = (SelectionKey) selectedKeys.next();
+		SelectionKey key = selectedKeys.next();
 		selectedKeys.remove();
 		ByteBuffer overflowBuffer = null;
 
@@ -513,7 +513,7 @@ public class SocketCommander {
 								Iterator<SelectionKey> keyIterator = keys.iterator();
 								while(keyIterator.hasNext())
 								{
-									SelectionKey k = (SelectionKey) keyIterator.next();
+									SelectionKey k = keyIterator.next();
 									if (k.isValid() && k.isReadable())
 									{
 										int numBytesRead = socketChannel.read(buffer);
@@ -681,7 +681,7 @@ public class SocketCommander {
 								Iterator<SelectionKey> keyIterator = keys.iterator();
 								while(keyIterator.hasNext())
 								{
-									SelectionKey k = (SelectionKey) keyIterator.next();
+									SelectionKey k = keyIterator.next();
 									if (k.isValid() && k.isReadable())
 									{
 										int numBytesRead = socketChannel.read(buffer);
@@ -791,7 +791,7 @@ public class SocketCommander {
 							Iterator<SelectionKey> keyIterator = keys.iterator();
 							while (keyIterator.hasNext())
 							{
-								SelectionKey k = (SelectionKey) keyIterator.next();
+								SelectionKey k = keyIterator.next();
 								Log.d("@@@", "\tTOP OF KEY ITERATOR -->" + k);
 								if (k.isValid() && k.isReadable())
 								{
@@ -1439,11 +1439,11 @@ public class SocketCommander {
 			String resultString = decoder.decode(buffer).toString();
 
 			for (int j = 0; j < resultString.length(); ++j) {
-				sum += (int)resultString.charAt(j);
+				sum += resultString.charAt(j);
 			}
 
-			double tmp1 = Math.pow((long)2, (long)16);
-			double tmp2 = Math.pow((long)2, (long)32);
+			double tmp1 = Math.pow(2, 16);
+			double tmp2 = Math.pow(2, 32);
 
 			tmp2 = (int) (sum % tmp1 + (sum % tmp2 / tmp1));
 			s = (int) (tmp2 % tmp1 + (tmp2 / tmp1));
@@ -1502,7 +1502,7 @@ public class SocketCommander {
 					disconnect();
 					return;
 				}
-				SelectionKey key = (SelectionKey) selectedKeys.next();
+				SelectionKey key = selectedKeys.next();
 				selectedKeys.remove();
 				MappedByteBuffer byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 
 					startByte + bytesWritten, writeSize - bytesWritten);
