@@ -922,8 +922,8 @@ public class SocketCommander {
 			int bytesForEml = 0;
 			int totalBytesForEml = 0;
 			int headerLength = 0;
-			String  bigMailHeader = "(\\d+)";
-			Pattern bigMailPattern = Pattern.compile(bigMailHeader);
+			String  sizeRegex = "(\\d+)";
+			Pattern sizePattern = Pattern.compile(sizeRegex);
 
 			while ((str = reader.readLine()) != null) {
 				Log.d("@@@", "str -->" + str + "<--");
@@ -934,10 +934,10 @@ public class SocketCommander {
 				totalBytesForEml += headerLength + 2;
 				Log.d("@@@", "header -->" + str);
 				String[] components = str.split(" ");
-				Matcher bigMailMatcher = bigMailPattern.matcher(components[1]);
+				Matcher sizeMatcher = sizePattern.matcher(components[1]);
 
-				if (bigMailMatcher.matches()) {
-					bytesForEml = Integer.parseInt(bigMailMatcher.group(1));
+				if (sizeMatcher.matches()) {
+					bytesForEml = Integer.parseInt(sizeMatcher.group(1));
 					Log.d("@@@", "bytesForEml -->" + bytesForEml);
 					headerList.add(new Integer(bytesForEml));
 				}
@@ -1239,11 +1239,11 @@ public class SocketCommander {
 		String iniFilePath = Config.getIniFilePath();
 		File file = new File(iniFilePath);
 
-		long fileSize = csum(file);
+		long checksum = csum(file);
 		Log.d("@@@", "INI CHECKSUM m_ServerIniCheckSum=" + m_ServerIniCheckSum);
-		Log.d("@@@", "INI CHECKSUM crc=" + fileSize);
+		Log.d("@@@", "INI CHECKSUM crc=" + checksum);
 
-		if (fileSize != m_ServerIniCheckSum) {
+		if (checksum != m_ServerIniCheckSum) {
 
 			String iniDownloadCommand = "xini" + "\r\n";
 			sendToServer(iniDownloadCommand, downloadingNetINI);
@@ -1531,10 +1531,10 @@ public class SocketCommander {
 	private String getNextOutgoingFileName() {
 		Context context = XGateApplication.CONTEXT;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		int filename = settings.getInt("nextOutboundFileIndex", 0);
+		int fileIndex = settings.getInt("nextOutboundFileIndex", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("nextOutboundFileIndex", filename + 1).commit();
-		return "outbound." + filename;
+		editor.putInt("nextOutboundFileIndex", fileIndex + 1).commit();
+		return "outbound." + fileIndex;
 	}
 
 	private void compressOutgoingMail() throws IOException, CompressorException {
