@@ -81,7 +81,7 @@ public class IpDialHayes extends IpDialBase {
 
 		boolean connected = false;
 
-		long b = (new Date()).getTime();
+		long start = (new Date()).getTime();
 		try {
 			// Waits up to connect_timeout ms. An empty key set leaves connected false, so
 			// errorConnect() is reported.
@@ -89,8 +89,8 @@ public class IpDialHayes extends IpDialBase {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		long a = (new Date()).getTime();
-		Log.d("@@@", "TIME TO CONNECT -->"+ (a-b));
+		long finish = (new Date()).getTime();
+		Log.d("@@@", "TIME TO CONNECT -->"+ (finish-start));
 
 		Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 		while(it.hasNext()){
@@ -161,11 +161,11 @@ public class IpDialHayes extends IpDialBase {
 			Log.d("@@@", "BEFORE SELECT");
 
 
-			long b = (new Date()).getTime();
+			long start = (new Date()).getTime();
 			selector.select( connect_timeout );
 
-			long a = (new Date()).getTime();
-			Log.d("@@@", "TIME TO CONNECT -->"+ (a-b));
+			long finish = (new Date()).getTime();
+			Log.d("@@@", "TIME TO CONNECT -->"+ (finish-start));
 			Log.d("@@@", "2 AFTER SELECT cancelled -->"+commander.isCancelled());
 		} catch (IOException e1) {
 			Log.d("@@@", "ERROR SELECT");
@@ -315,7 +315,7 @@ public class IpDialHayes extends IpDialBase {
 	 * Splits the chat string on single spaces and sends each token followed by CRLF. A reply
 	 * containing "OK" moves to the next token, and any reply containing "ERROR" ends the chat.
 	 */
-	public void doChat( DialChatDirection hangup ) throws IOException {
+	public void doChat( DialChatDirection direction ) throws IOException {
 
 		CharsetDecoder dec = Charset.forName("ISO-8859-1").newDecoder();
 
@@ -325,7 +325,7 @@ public class IpDialHayes extends IpDialBase {
 		if( showDiagnostics )
 			commander.appendLog( "starting chat (this may take a while)"  ); 
 
-		if( hangup == DialChatDirection.IPDIAL_DIAL ){
+		if( direction == DialChatDirection.IPDIAL_DIAL ){
 			charStr = router.getIpdialchat();
 		} else {
 			charStr = router.getIpdischat();
@@ -370,7 +370,7 @@ public class IpDialHayes extends IpDialBase {
 		while( true ) {
 
 			// responses are collected afresh for each command sent
-			boolean startTimer = false;
+			boolean isPending = false;
 			while( true ) {
 
 				if( commander.isCancelled() && !isDisconnecting ){
@@ -438,11 +438,11 @@ public class IpDialHayes extends IpDialBase {
 					strValue = strValue.replaceAll("\\s+$", ""); // remove trailing white space...
 					strValue = Util.removeFormattingCharacters( strValue ); // also remove formatting characters
 
-					if( startTimer ) {
+					if( isPending ) {
 						currentResponse += strValue; 
 					} else {
 						currentResponse = strValue; 
-						startTimer = true;
+						isPending = true;
 					}
 
 					if( showDiagnostics ) {
@@ -496,7 +496,7 @@ public class IpDialHayes extends IpDialBase {
 									commander.appendLog( "waiting for the connection to go live" );
 								}
 
-								// Leaves the inner loop so startTimer resets and the next reply is
+								// Leaves the inner loop so isPending resets and the next reply is
 								// collected afresh.
 								break;
 							} else {
