@@ -25,7 +25,7 @@ import mireka.pop.store.MaildropRepository;
  */
 public class POPService extends Service {
     private volatile PopServer popServer = null;
-    private Runnable thread = new Runnable() {
+    private Runnable serverRunnable = new Runnable() {
 
         // The user list, mailbox store and login rules are all set on the server before start is
         // called.
@@ -77,7 +77,7 @@ public class POPService extends Service {
      */
     private synchronized void startServer() {
         if (serverThread == null) {
-            serverThread = new Thread(thread);
+            serverThread = new Thread(serverRunnable);
             serverThread.start();
         }
     }
