@@ -48,7 +48,7 @@ public class AddLocationActivity extends XGateActivity {
 		final View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View mView) {
-				buttonEnterLocationManually = (android.widget.Button) AddLocationActivity.this
+				buttonEnterLocationManually = (Button) AddLocationActivity.this
 						.findViewById(R.id.buttonEnterLocationManually);
 				Intent mIntent = new Intent();
 
@@ -66,7 +66,7 @@ public class AddLocationActivity extends XGateActivity {
 				startActivity(mIntent);
 			}
 		};
-		buttonEnterLocationManually = (android.widget.Button) this.findViewById(R.id.buttonEnterLocationManually);
+		buttonEnterLocationManually = (Button) this.findViewById(R.id.buttonEnterLocationManually);
 		buttonEnterLocationManually.setOnClickListener(listener);
 		registerForContextMenu(buttonEnterLocationManually);
 	}
@@ -75,14 +75,14 @@ public class AddLocationActivity extends XGateActivity {
 		final View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View mView) {
-				buttonByAirportCode = (android.widget.Button) AddLocationActivity.this
+				buttonByAirportCode = (Button) AddLocationActivity.this
 						.findViewById(R.id.buttonByAirportCode);
 				Intent mIntent = new Intent(AddLocationActivity.this, SearchLocationActivity.class);
 
 				startActivity(mIntent);
 			}
 		};
-		buttonByAirportCode = (android.widget.Button) this.findViewById(R.id.buttonByAirportCode);
+		buttonByAirportCode = (Button) this.findViewById(R.id.buttonByAirportCode);
 		buttonByAirportCode.setOnClickListener(listener);
 		registerForContextMenu(buttonByAirportCode);
 	}

@@ -109,8 +109,8 @@ public class SetLocationActivity_dms extends XGateActivity {
             editTextLocationName.setText("Current Location");
             // Preferences store these as float, so they carry fewer significant digits than the
             // double fields.
-            mLat = (double)sharedPreferences.getFloat("current_location_lat", 0);
-            mLon = (double)sharedPreferences.getFloat("current_location_lon", 0);
+            mLat = sharedPreferences.getFloat("current_location_lat", 0);
+            mLon = sharedPreferences.getFloat("current_location_lon", 0);
             // The name cannot be typed over, so it stays "Current Location". The save handler
             // depends on that to take the preferences branch.
             editTextLocationName.setKeyListener(null);
@@ -128,8 +128,8 @@ public class SetLocationActivity_dms extends XGateActivity {
                 mLat = gps.getLatitude();
                 mLon = gps.getLongitude();
             } else {
-                mLat = (double)sharedPreferences.getFloat("current_location_lat", 0);
-                mLon = (double)sharedPreferences.getFloat("current_location_lon", 0);
+                mLat = sharedPreferences.getFloat("current_location_lat", 0);
+                mLon = sharedPreferences.getFloat("current_location_lon", 0);
             }
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,1.0f);
             buttonAddLocation.setLayoutParams(param);

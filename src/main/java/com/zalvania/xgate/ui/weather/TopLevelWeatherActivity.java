@@ -803,7 +803,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						//row for weather pictures
 						TableRow tableRowWeatherPictures = new TableRow(this);
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-							int weatherPictureNumber = j < paramForecastValue.size() ? (int) (paramForecastValue.get(j).intValue()) : 0; // hold this
+							int weatherPictureNumber = j < paramForecastValue.size() ? paramForecastValue.get(j).intValue() : 0; // hold this
 							// %02d pads to two digits, so the value 7 looks up the drawable
 							// weather_07. getIdentifier returns 0 when no drawable has that name,
 							// which selects the empty picture below; a step past the end of the
@@ -1071,7 +1071,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						TableRow tableRow2 = (TableRow) tableLayoutWeather.getChildAt(row_shift + 1); //second row of the icon block is weather pictures
 						int col2 = 0;
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-							int weatherPictureNumber = j < paramForecastValue.size() ? (int) (paramForecastValue.get(j).intValue()) : 0; // hold this
+							int weatherPictureNumber = j < paramForecastValue.size() ? paramForecastValue.get(j).intValue() : 0; // hold this
 							ImageView v2 = (ImageView) tableRow2.getChildAt(col2);
 							if (v2 != null) {
 								String image_name = "weather_" + String.format("%02d", weatherPictureNumber);

@@ -71,7 +71,7 @@ public class Units {
             strOut = ConvertDistanceHeight(value);
         } else if (unit.equals("KM")) {
             // ConvertDistanceHeight expects metres, so km and mm are scaled first.
-            strOut = ConvertDistanceHeight((double)value * 1000);
+            strOut = ConvertDistanceHeight(value * 1000);
         } else if (unit.equals("Watts/M^2")) {
             strOut = String.format("%.2f", value) + " W/m²";
         } else if (unit.equals("Deg") || unit.equals("DegT") || unit.equals("DegM")) {
@@ -109,7 +109,7 @@ public class Units {
                 strOut = String.format("%.2f",  value / 25.4) + " in/h";
             }
         } else if (unit.equals("mm")) {
-            strOut = ConvertDistanceHeight((double)value / 1000);
+            strOut = ConvertDistanceHeight(value / 1000);
         } else if (unit.equals("number")) {
             strOut = Double.toString(value);
         } else {
