@@ -826,8 +826,7 @@ public class GeoMath {
 
 
     public static double distancetoNM(double d) {
-        double latNM = (d * (3437.7467707849396));     // Earth's mean radius in nautical miles
-        return latNM;
+        return (d * (3437.7467707849396));     // Earth's mean radius in nautical miles
     }
 
     public static double distancetoRadians(double distanceNM)

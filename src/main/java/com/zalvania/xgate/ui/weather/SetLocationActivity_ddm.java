@@ -79,7 +79,7 @@ public class SetLocationActivity_ddm extends XGateActivity {
         final RadioGroup radioGroupLatNS = (RadioGroup) findViewById(R.id.radioLatNS);
         RadioButton radioLatN = (RadioButton) findViewById(R.id.radioLatN);
         RadioButton radioLatS = (RadioButton) findViewById(R.id.radioLatS);
-        final RadioGroup radioGroupLon = (RadioGroup) findViewById(R.id.radioLonEW);
+        final RadioGroup radioGroupLonEW = (RadioGroup) findViewById(R.id.radioLonEW);
         RadioButton radioLonE = (RadioButton) findViewById(R.id.radioLonE);
         RadioButton radioLonW = (RadioButton) findViewById(R.id.radioLonW);
 
@@ -171,7 +171,6 @@ public class SetLocationActivity_ddm extends XGateActivity {
         nMODP.setMaxValue(999);
         nMODP.setMinValue(0);
 
-        final RadioGroup radioGroupLonEW = radioGroupLon;
         // The pickers show unsigned parts of the coordinate. The hemisphere is carried only by the
         // radio buttons set below. They show the position rounded to thousandths of a minute.
         mLat = Math.round(mLat * 60000) / 60000d;

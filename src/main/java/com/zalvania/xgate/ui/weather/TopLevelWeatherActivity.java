@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
@@ -385,8 +384,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 	 */
 	private String readWeatherOutput(String pathFileName) {
 		StringBuilder sb = new StringBuilder();
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-
 		try {
 			FileInputStream is = new FileInputStream(pathFileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -400,8 +397,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			e.printStackTrace();
 		}
 
-		String JsonString = sb.toString();
-		return JsonString;
+		return sb.toString();
 	}
 
 	/**
@@ -639,8 +635,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				child.setVisibility(View.GONE);
 			}
 
-			int apiVersion = android.os.Build.VERSION.SDK_INT;
-
 			// Day labels are ref_time plus whole days, so button n shows the day n − 1 after the
 			// reference day, the same rule the click listeners use. Days past the last button
 			// get no label.
@@ -748,8 +742,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String paramName = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).param;
 					String paramLabel = db.getWx_settingsLabel(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).param);
 					String paramUnits = db.getWx_settingsUnits(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).param);
-					List<Double> paramForecastValue = new ArrayList<Double>();
-					paramForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).forecastValue;
+					List<Double> paramForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).forecastValue;
 
 					if (paramForecastValue.size() == 0) {
 						continue;
@@ -1027,8 +1020,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String paramName = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).param;
 					String paramLabel = db.getWx_settingsLabel(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).param);
 					String paramUnits = db.getWx_settingsUnits(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).param);
-					List<Double> paramForecastValue = new ArrayList<Double>();
-					paramForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).forecastValue;
+					List<Double> paramForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(forecastParamNumValue).forecastValue;
 
 					if (paramForecastValue.size() == 0) {
 						continue;
@@ -1562,8 +1554,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				// position mSelectedLocation. The break leaves only the inner loop; found stops
 				// later matches from counting. If nothing matches, the name stays empty and
 				// mLocationId falls back to 0.
-				List<String> location = new ArrayList<String>();
-				location = db.getActiveLocationsNameWithMyLocation();
+				List<String> location = db.getActiveLocationsNameWithMyLocation();
 				String mSelectedLocationName = "";
 				int mLocationCount = 0;
 				int found = 0;
@@ -1628,8 +1619,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mSelectedLocation = Math.max(mSelectedLocation - 1, 0);
 				Log.d("@@@", "onSwipeRight mSelectedLocation: " + mSelectedLocation);
 
-				List<String> location = new ArrayList<String>();
-				location = db.getActiveLocationsNameWithMyLocation();
+				List<String> location = db.getActiveLocationsNameWithMyLocation();
 				String mSelectedLocationName = "";
 				int mLocationCount = 0;
 				int found = 0;

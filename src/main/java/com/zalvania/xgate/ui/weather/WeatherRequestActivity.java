@@ -185,11 +185,9 @@ public class WeatherRequestActivity extends XGateActivity {
             numOfLocations = locs.length();
 
             if (sharedPreferences.getBoolean("get_current_location", true)) {
-                Double lat = mLocationRec.latitude;
-                Double lon = mLocationRec.longitude;
                 // A position exactly on the equator or the prime meridian fails this test and is
                 // left out, just like the placeholder.
-                if (lat != 0.0 && lon != 0.0) {
+                if (mLocationRec.latitude != 0.0 && mLocationRec.longitude != 0.0) {
                     myLocation = new JSONObject();
                     myLocation.put("NAME", Config.CURRENT_LOCATION_NAME);
                     myLocation.put("LATITUDE", mLocationRec.latitude);
