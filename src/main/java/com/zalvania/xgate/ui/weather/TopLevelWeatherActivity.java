@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -829,8 +830,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						TableRow tableRowAboveSpace = new TableRow(this);
 						TextView textviewAboveSpace = new TextView(this);
 						textviewAboveSpace.setText("");
-						// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 20 scaled pixels.
-						textviewAboveSpace.setTextSize(2, 20);
+						textviewAboveSpace.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 						textviewAboveSpace.setGravity(Gravity.LEFT);
 						tableRowAboveSpace.addView(textviewAboveSpace);
 						tableLayoutWeather.addView(tableRowAboveSpace, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, //
@@ -880,7 +880,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						TableRow tableRowParamName = new TableRow(this);
 						TextView textviewParamName = new TextView(this);
 						textviewParamName.setText(paramLabel);
-						textviewParamName.setTextSize(2, 20);
+						textviewParamName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 						textviewParamName.setGravity(Gravity.LEFT);
 						tableRowParamName.addView(textviewParamName);
 						leftColumn.addView(tableRowParamName, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, //

@@ -258,7 +258,7 @@ public class WeatherRequestActivity extends XGateActivity {
             Log.v("@@@", json.toString());
 
             Intent intent = new Intent();
-            intent.putExtra("MODE", 4);
+            intent.putExtra("MODE", ConnectionActivity.WEATHER_MODE);
             intent.setClass(this, ConnectionActivity.class);
             startActivity(intent);
             // Finishing removes the fetching screen, so Back from the connection screen does not
