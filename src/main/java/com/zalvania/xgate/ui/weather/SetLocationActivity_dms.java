@@ -223,13 +223,13 @@ public class SetLocationActivity_dms extends XGateActivity {
                 String lonEW = btnLonEW.getText().toString();
 
                 // These resolve to the same views as the outer pickers.
-                final NumberPicker latDegPicker = (NumberPicker) findViewById(R.id.numberPickerLatDeg);;
-                final NumberPicker latMinPicker = (NumberPicker) findViewById(R.id.numberPickerLatMin);;
-                final NumberPicker latSecPicker = (NumberPicker) findViewById(R.id.numberPickerLatSec);;
+                final NumberPicker latDegPicker = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
+                final NumberPicker latMinPicker = (NumberPicker) findViewById(R.id.numberPickerLatMin);
+                final NumberPicker latSecPicker = (NumberPicker) findViewById(R.id.numberPickerLatSec);
 
-                final NumberPicker lonDegPicker = (NumberPicker) findViewById(R.id.numberPickerLonDeg);;
-                final NumberPicker lonMinPicker = (NumberPicker) findViewById(R.id.numberPickerLonMin);;
-                final NumberPicker lonSecPicker = (NumberPicker) findViewById(R.id.numberPickerLonSec);;
+                final NumberPicker lonDegPicker = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
+                final NumberPicker lonMinPicker = (NumberPicker) findViewById(R.id.numberPickerLonMin);
+                final NumberPicker lonSecPicker = (NumberPicker) findViewById(R.id.numberPickerLonSec);
 
                 mLat = GeoMath.convertLatitudeDegMinSecToDecimal(latDegPicker.getValue(),latMinPicker.getValue(),latSecPicker.getValue(),latNS);
                 mLon = GeoMath.convertLongitudeDegMinSecToDecimal(lonDegPicker.getValue(),lonMinPicker.getValue(),lonSecPicker.getValue(),lonEW);

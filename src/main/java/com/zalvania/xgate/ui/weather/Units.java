@@ -19,7 +19,7 @@ public class Units {
      * Initialised when the class loads, so the application context must exist before first use.
      */
     static Context mContext = XGateApplication.getAppContext();
-    static SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);;
+    static SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
     public static String convert(String unit, double value) {
         String strOut = "";
