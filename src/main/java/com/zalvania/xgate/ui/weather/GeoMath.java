@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class GeoMath {
 
-    public static final double EARTH_MEAN_RADIUS_KM = 6371000.79;
+    public static final double EARTH_MEAN_RADIUS_M = 6371000.79;
     public static final double EARTH_MEAN_RADIUS_NM = 34400.64837473002;
 
     /**
