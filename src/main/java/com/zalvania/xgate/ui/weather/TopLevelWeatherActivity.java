@@ -272,8 +272,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mLocationId = 0;
 				mSelectedLocation = wxWeatherOutput.locations.location.get(0).sortOrder;
 				for (int i = 0; i < wxWeatherOutput.locations.location.size(); i++) {
-					String locationName2 = wxWeatherOutput.locations.location.get(i).name;
-					if (locationName2.equals(mSelectedLocationName)) {
+					String locationName = wxWeatherOutput.locations.location.get(i).name;
+					if (locationName.equals(mSelectedLocationName)) {
 						mLocationId = i;
 						Log.v("@@@", "onResume mLocationId " + mLocationId);
 						mSelectedLocation = wxWeatherOutput.locations.location.get(i).sortOrder;
@@ -839,17 +839,17 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						TableRow tableRowHours = new TableRow(this);
 						tableRowHours.setBackgroundColor(Color.LTGRAY);
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-							String dayofmonthStr;
+							String hourString;
 							if (useGmt) {
 								forecastTimeI = ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j);
-								dayofmonthStr = forecastTimeI.toString("ha");
+								hourString = forecastTimeI.toString("ha");
 							}
 							else {
 								forecastTimeI = ref_time_utc.withZone(localZone).plusHours(wxWeatherOutput.interval.interval * j);
-								dayofmonthStr = forecastTimeI.toString("ha");
+								hourString = forecastTimeI.toString("ha");
 							}
 							TextView textviewHours = new TextView(this);
-							textviewHours.setText(dayofmonthStr);
+							textviewHours.setText(hourString);
 							textviewHours.setGravity(Gravity.CENTER);
 							tableRowHours.addView(textviewHours); // add Textview
 						}
@@ -1032,23 +1032,23 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						int col = 0;
 
 						TextView textviewHours = (TextView) tableRow.getChildAt(0); //get hours
-						String dayofmonthStr = "";
+						String hourString = "";
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
 							if (useGmt) {
 								forecastTimeI = ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j);
-								dayofmonthStr = forecastTimeI.toString("ha");
+								hourString = forecastTimeI.toString("ha");
 							}
 							else {
 								forecastTimeI = ref_time_utc.withZone(localZone).plusHours(wxWeatherOutput.interval.interval * j);
-								dayofmonthStr = forecastTimeI.toString("ha");
+								hourString = forecastTimeI.toString("ha");
 							}
 							TextView textviewHours2 = (TextView) tableRow.getChildAt(col);
 							if (textviewHours2 != null) {
-								textviewHours2.setText(dayofmonthStr);
+								textviewHours2.setText(hourString);
 							}
 							else {
 								TextView textviewHours3 = new TextView(this);
-								textviewHours3.setText(dayofmonthStr);
+								textviewHours3.setText(hourString);
 								textviewHours3.setGravity(Gravity.CENTER);
 								tableRow.addView(textviewHours3); // add Textview
 							}
@@ -1103,24 +1103,24 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						row_index = row_index + 1;
 						tableRow = (TableRow) tableLayoutWeather.getChildAt(row_index);
 						int col = 0;
-						String dayofmonthStr = "";
+						String hourString = "";
 						for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
 							if (useGmt) {
 								forecastTimeI = ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j);
-								dayofmonthStr = forecastTimeI.toString("ha");
+								hourString = forecastTimeI.toString("ha");
 							}
 							else {
 								forecastTimeI = ref_time_utc.withZone(localZone).plusHours(wxWeatherOutput.interval.interval * j);
-								dayofmonthStr = forecastTimeI.toString("ha");
+								hourString = forecastTimeI.toString("ha");
 							}
 
 							TextView textviewHours2 = (TextView) tableRow.getChildAt(col);
 							if (textviewHours2 != null) {
-								textviewHours2.setText(dayofmonthStr);
+								textviewHours2.setText(hourString);
 							}
 							else {
 								TextView textviewHours3 = new TextView(this);
-								textviewHours3.setText(dayofmonthStr);
+								textviewHours3.setText(hourString);
 								textviewHours3.setGravity(Gravity.CENTER);
 								tableRow.addView(textviewHours3); // add Textview
 							}
