@@ -160,28 +160,28 @@ public class SetLocationActivity_dd extends XGateActivity{
 
 		// The pickers hold magnitudes only, and the hemisphere comes from the radio buttons.
 		// Degrees stop at 89 and 179, so whole 90° or 180° cannot be entered.
-		NumberPicker np1 = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
-		np1.setMaxValue(89);
-		np1.setMinValue(0);
-		NumberPicker np2 = (NumberPicker) findViewById(R.id.numberPickerLatDec);
-		np2.setMaxValue(999);
-		np2.setMinValue(0);
-		NumberPicker np3 = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
-		np3.setMaxValue(179);
-		np3.setMinValue(0);
-		NumberPicker np4 = (NumberPicker) findViewById(R.id.numberPickerLonDec);
-		np4.setMaxValue(999);
-		np3.setMinValue(0);
+		NumberPicker latDegPicker = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
+		latDegPicker.setMaxValue(89);
+		latDegPicker.setMinValue(0);
+		NumberPicker latDecPicker = (NumberPicker) findViewById(R.id.numberPickerLatDec);
+		latDecPicker.setMaxValue(999);
+		latDecPicker.setMinValue(0);
+		NumberPicker lonDegPicker = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
+		lonDegPicker.setMaxValue(179);
+		lonDegPicker.setMinValue(0);
+		NumberPicker lonDecPicker = (NumberPicker) findViewById(R.id.numberPickerLonDec);
+		lonDecPicker.setMaxValue(999);
+		lonDegPicker.setMinValue(0);
 
 
 		// the pickers show the position rounded to thousandths of a degree
 		mLat = Math.round(mLat * 1000) / 1000d;
 		mLon = Math.round(mLon * 1000) / 1000d;
-		np1.setValue(GeoMath.getCoordDecDeg(mLat));
-		np2.setValue(GeoMath.getCoordDecDec(mLat));
+		latDegPicker.setValue(GeoMath.getCoordDecDeg(mLat));
+		latDecPicker.setValue(GeoMath.getCoordDecDec(mLat));
 
-		np3.setValue(GeoMath.getCoordDecDeg(mLon));
-		np4.setValue(GeoMath.getCoordDecDec(mLon));
+		lonDegPicker.setValue(GeoMath.getCoordDecDeg(mLon));
+		lonDecPicker.setValue(GeoMath.getCoordDecDec(mLon));
 
 		
 		// Zero is not positive, so a coordinate of exactly 0 shows as S or W.
@@ -220,13 +220,13 @@ public class SetLocationActivity_dd extends XGateActivity{
 
 
 				// Lat
-				NumberPicker np1 = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
-				NumberPicker np2 = (NumberPicker) findViewById(R.id.numberPickerLatDec);
+				NumberPicker latDegPicker = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
+				NumberPicker latDecPicker = (NumberPicker) findViewById(R.id.numberPickerLatDec);
 				// Lon
-				NumberPicker np3 = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
-				NumberPicker np4 = (NumberPicker) findViewById(R.id.numberPickerLonDec);
-				mLat = GeoMath.convertLatitudeDegDecimalToDecimal(np1.getValue(), np2.getValue(), strLatNS);
-				mLon = GeoMath.convertLongitudeDegDecimalToDecimal(np3.getValue(), np4.getValue(), strLonEW);
+				NumberPicker lonDegPicker = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
+				NumberPicker lonDecPicker = (NumberPicker) findViewById(R.id.numberPickerLonDec);
+				mLat = GeoMath.convertLatitudeDegDecimalToDecimal(latDegPicker.getValue(), latDecPicker.getValue(), strLatNS);
+				mLon = GeoMath.convertLongitudeDegDecimalToDecimal(lonDegPicker.getValue(), lonDecPicker.getValue(), strLonEW);
 
 				// ROUND TO 5 DECIMAL PLACES
 				mLat = (double)Math.round(mLat * 100000) / 100000;

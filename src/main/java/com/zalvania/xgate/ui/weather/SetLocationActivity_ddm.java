@@ -145,43 +145,43 @@ public class SetLocationActivity_ddm extends XGateActivity {
             mAdd = false;
         }
 
-        NumberPicker nDLP = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
+        NumberPicker latDegPicker = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
         //Set the values
-        nDLP.setMaxValue(89);
-        nDLP.setMinValue(0);
-        NumberPicker nMLP = (NumberPicker) findViewById(R.id.numberPickerLatMin);
+        latDegPicker.setMaxValue(89);
+        latDegPicker.setMinValue(0);
+        NumberPicker latMinPicker = (NumberPicker) findViewById(R.id.numberPickerLatMin);
         //Set the values
-        nMLP.setMaxValue(59);
-        nDLP.setMinValue(0);
-        NumberPicker nMLDP = (NumberPicker) findViewById(R.id.numberPickerLatMinDec);
+        latMinPicker.setMaxValue(59);
+        latDegPicker.setMinValue(0);
+        NumberPicker latMinDecPicker = (NumberPicker) findViewById(R.id.numberPickerLatMinDec);
         //Set the values
-        nMLDP.setMaxValue(999);
-        nMLDP.setMinValue(0);
+        latMinDecPicker.setMaxValue(999);
+        latMinDecPicker.setMinValue(0);
 
-        NumberPicker nDOP = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
+        NumberPicker lonDegPicker = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
         //Set the values
-        nDOP.setMaxValue(179);
-        nDOP.setMinValue(0);
-        NumberPicker nMOP = (NumberPicker) findViewById(R.id.numberPickerLonMin);
+        lonDegPicker.setMaxValue(179);
+        lonDegPicker.setMinValue(0);
+        NumberPicker lonMinPicker = (NumberPicker) findViewById(R.id.numberPickerLonMin);
         //Set the values
-        nMOP.setMaxValue(59);
-        nDOP.setMinValue(0);
-        NumberPicker nMODP = (NumberPicker) findViewById(R.id.numberPickerLonMinDec);
+        lonMinPicker.setMaxValue(59);
+        lonDegPicker.setMinValue(0);
+        NumberPicker lonMinDecPicker = (NumberPicker) findViewById(R.id.numberPickerLonMinDec);
         //Set the values
-        nMODP.setMaxValue(999);
-        nMODP.setMinValue(0);
+        lonMinDecPicker.setMaxValue(999);
+        lonMinDecPicker.setMinValue(0);
 
         // The pickers show unsigned parts of the coordinate. The hemisphere is carried only by the
         // radio buttons set below. They show the position rounded to thousandths of a minute.
         mLat = Math.round(mLat * 60000) / 60000d;
         mLon = Math.round(mLon * 60000) / 60000d;
-        nDLP.setValue(GeoMath.getCoordDecDeg(mLat));
-        nMLP.setValue(GeoMath.getCoordDecMin(mLat));
-        nMLDP.setValue(GeoMath.getCoordDecMinDec(mLat));
+        latDegPicker.setValue(GeoMath.getCoordDecDeg(mLat));
+        latMinPicker.setValue(GeoMath.getCoordDecMin(mLat));
+        latMinDecPicker.setValue(GeoMath.getCoordDecMinDec(mLat));
 
-        nDOP.setValue(GeoMath.getCoordDecDeg(mLon));
-        nMOP.setValue(GeoMath.getCoordDecMin(mLon));
-        nMODP.setValue(GeoMath.getCoordDecMinDec(mLon));
+        lonDegPicker.setValue(GeoMath.getCoordDecDeg(mLon));
+        lonMinPicker.setValue(GeoMath.getCoordDecMin(mLon));
+        lonMinDecPicker.setValue(GeoMath.getCoordDecMinDec(mLon));
 
         // Zero and negative values both select S and W, so a coordinate of exactly 0 shows as
         // south or west.
@@ -214,14 +214,14 @@ public class SetLocationActivity_ddm extends XGateActivity {
                 RadioButton lrb = (RadioButton) radioGroupLonEW.getChildAt(lidd);
                 String theLonEW = lrb.getText().toString();
 
-                NumberPicker nDLP = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
-                NumberPicker nMLP = (NumberPicker) findViewById(R.id.numberPickerLatMin);
-                NumberPicker nMLDP = (NumberPicker) findViewById(R.id.numberPickerLatMinDec);
-                NumberPicker nDOP = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
-                NumberPicker nMOP = (NumberPicker) findViewById(R.id.numberPickerLonMin);
-                NumberPicker nMODP = (NumberPicker) findViewById(R.id.numberPickerLonMinDec);
-                mLat = GeoMath.convertLatitudeDegMinToDecimal(nDLP.getValue(), nMLP.getValue(), nMLDP.getValue(), theLatNS);
-                mLon = GeoMath.convertLongitudeDegMinToDecimal(nDOP.getValue(), nMOP.getValue(), nMODP.getValue(), theLonEW);
+                NumberPicker latDegPicker = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
+                NumberPicker latMinPicker = (NumberPicker) findViewById(R.id.numberPickerLatMin);
+                NumberPicker latMinDecPicker = (NumberPicker) findViewById(R.id.numberPickerLatMinDec);
+                NumberPicker lonDegPicker = (NumberPicker) findViewById(R.id.numberPickerLonDeg);
+                NumberPicker lonMinPicker = (NumberPicker) findViewById(R.id.numberPickerLonMin);
+                NumberPicker lonMinDecPicker = (NumberPicker) findViewById(R.id.numberPickerLonMinDec);
+                mLat = GeoMath.convertLatitudeDegMinToDecimal(latDegPicker.getValue(), latMinPicker.getValue(), latMinDecPicker.getValue(), theLatNS);
+                mLon = GeoMath.convertLongitudeDegMinToDecimal(lonDegPicker.getValue(), lonMinPicker.getValue(), lonMinDecPicker.getValue(), theLonEW);
                 // Rounds both values to 5 decimal places before they are saved or compared, e.g.
                 // 12.3456789 becomes 12.34568.
                 mLat = (Math.round(mLat * 100000.0)) / 100000.0;
