@@ -1704,8 +1704,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					editor.putBoolean("weather_success", false);
 					editor.commit();
 
-					Intent downloadService = new Intent(TopLevelWeatherActivity.this, WeatherRequestActivity.class);
-					startActivity(downloadService);
+					Intent weatherRequest = new Intent(TopLevelWeatherActivity.this, WeatherRequestActivity.class);
+					startActivity(weatherRequest);
 				}
 			} // end onClick
 		};
