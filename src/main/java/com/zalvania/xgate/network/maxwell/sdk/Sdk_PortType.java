@@ -59,7 +59,6 @@ public final class Sdk_PortType{
     public String getVersion() throws Exception{
         // Network and SOAP faults reach the caller as exceptions. A reply that is not a single
         // primitive fails the cast below.
-        String __result=null;
         SoapObject rpc= new SoapObject("","getVersion");
         
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -77,8 +76,7 @@ public final class Sdk_PortType{
 
         SoapPrimitive primitiveResult = (SoapPrimitive) envelope.getResponse();
         Log.d("SOAP", "RESPONSE -->" + primitiveResult);
-        __result = primitiveResult.toString();
-        return (__result);
+        return primitiveResult.toString();
     }
 
     /**
@@ -114,7 +112,6 @@ public final class Sdk_PortType{
         String __tag = null;
         // Starts as MAXWELL_CONNECTION_UNKNOWN so that a reply without the status entry yields 0.
         int __status = MAXWELL_CONNECTION_UNKNOWN;
-        Sdk_status_get_response_t __result = new Sdk_status_get_response_t();
         
         SoapObject rpc= new SoapObject("","getStatus");
         
