@@ -696,14 +696,14 @@ public final class Sdk_PortType{
         return (__result);
     }
     public Sdk_restorePoint_add_remove_restore_Response_t restoreFromRestorePoint(
-            Sdk_user_credentials_t userCredentials, String restorePathTag) throws Exception{
+            Sdk_user_credentials_t userCredentials, String restorePointTag) throws Exception{
 
         Sdk_restorePoint_add_remove_restore_Response_t __result = new Sdk_restorePoint_add_remove_restore_Response_t();
         SoapObject rpc= new SoapObject("","restoreFromRestorePoint");
         rpc.addProperty("userCredentials", userCredentials);
-        // restorePathTag is sent under the same "restorePointName" element as the create and
+        // restorePointTag is sent under the same "restorePointName" element as the create and
         // remove calls.
-        rpc.addProperty("restorePointName",restorePathTag);
+        rpc.addProperty("restorePointName",restorePointTag);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         envelope.setOutputSoapObject(rpc);
 
