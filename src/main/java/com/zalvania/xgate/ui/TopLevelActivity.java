@@ -306,7 +306,7 @@ public class TopLevelActivity extends XGateActivity {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
-                        i.putExtra("MODE", 1);
+                        i.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
                         i.setClass(TopLevelActivity.this, ConnectionActivity.class);
                         startActivity(i);
                     }
@@ -348,7 +348,7 @@ public class TopLevelActivity extends XGateActivity {
                             Intent i = new Intent();
                             // The grid's web button passes the same MODE value, so both layouts
                             // open the same connection screen.
-                            i.putExtra("MODE", 3);
+                            i.putExtra("MODE", ConnectionActivity.WEB_MODE);
                             i.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             startActivity(i);
                         } else {
@@ -428,7 +428,7 @@ public class TopLevelActivity extends XGateActivity {
                             Intent i = new Intent();
                             // MODE 1 here, while the twitter button below passes 2 to the same
                             // activity.
-                            i.putExtra("MODE", 1);
+                            i.putExtra("MODE", SocialMediaEntryActivity.FACEBOOK_MODE);
                             i.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
                             startActivity(i);
                         }
@@ -441,7 +441,7 @@ public class TopLevelActivity extends XGateActivity {
                     public void onClick(View v) {
                         if (((XGateApplication) (XGateApplication.CONTEXT)).checkXWebConfig(TopLevelActivity.this)) {
                             Intent i = new Intent();
-                            i.putExtra("MODE", 3);
+                            i.putExtra("MODE", ConnectionActivity.WEB_MODE);
                             i.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             startActivity(i);
                         } else {
@@ -472,7 +472,7 @@ public class TopLevelActivity extends XGateActivity {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
-                        i.putExtra("MODE", 1);
+                        i.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
                         i.setClass(TopLevelActivity.this, ConnectionActivity.class);
                         startActivity(i);
                     }
@@ -487,7 +487,7 @@ public class TopLevelActivity extends XGateActivity {
                             Toast.makeText(TopLevelActivity.this, "Please configure Twitter in Settings.", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent i = new Intent();
-                            i.putExtra("MODE", 2);
+                            i.putExtra("MODE", SocialMediaEntryActivity.TWITTER_MODE);
                             i.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
                             startActivity(i);
                         }
