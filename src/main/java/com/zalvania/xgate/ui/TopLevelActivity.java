@@ -551,25 +551,25 @@ public class TopLevelActivity extends XGateActivity {
                 // 11 at a font scale of 1.3 draws at about 14.3 dp.
                 Log.d("@@@@", "Screen text size (dp) -->" + textSize);
                 ((TextView) (findViewById(R.id.textViewSettings))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewWeather))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewMail))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewHelp))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewFacebook))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewWeb))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewConnection))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewTwitter))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewPhotos))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
                 ((TextView) (findViewById(R.id.textViewPredictWind))).setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) textSize);
+                        textSize);
             }
         }
     }

@@ -223,7 +223,7 @@ public class UserSettingsActivity extends XGateActivity {
 		if ((XGateApplication.APP_TYPE == XGateApplication.XGateAppType.IRIDIUM) || (XGateApplication.APP_TYPE == XGateApplication.XGateAppType.SATFI)) {
 			RelativeLayout domainLabel = (RelativeLayout)this.findViewById(R.id.user_domain_container);
 			domainLabel.setVisibility(View.GONE);
-			View domainDivider = (View)this.findViewById(R.id.user_domain_divider);
+			View domainDivider = this.findViewById(R.id.user_domain_divider);
 			domainDivider.setVisibility(View.GONE);
 		}
 		
