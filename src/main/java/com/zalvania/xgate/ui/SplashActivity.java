@@ -33,8 +33,7 @@ public class SplashActivity extends XGateActivity {
 
         // The activity closes itself about two seconds after creation, which sends
         // TopLevelActivity back through onResume.
-        @SuppressWarnings("unused")
-        TimerTask task = (TimerTask) new TimerTask().execute();
+        new TimerTask().execute();
     }
 
     class TimerTask extends AsyncTask<Void, String, Void> {

@@ -579,8 +579,6 @@ public class ConnectionSettingsActivity extends XGateActivity {
 			
 			if (didLoad) {
 				if (didAutoDetect) {
-					String selectedName = detectedRouterNames.get(pos);
-					
 					// If the detected name is not in Config.ROUTERS_IN_ORDER, selectedRouter stays
 					// unchanged.
 					for (int posi = 0;posi < Config.ROUTERS_IN_ORDER.size(); posi++ ) {

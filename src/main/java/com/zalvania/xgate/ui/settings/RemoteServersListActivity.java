@@ -19,7 +19,6 @@ import com.zalvania.xgate.data.RemoteServer;
 import com.zalvania.xgate.ui.common.XGateActivity;
 import com.zalvania.xgate.util.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RemoteServersListActivity extends XGateActivity {
@@ -59,10 +58,7 @@ public class RemoteServersListActivity extends XGateActivity {
    
         final ListView	answer_browse_list = (ListView)findViewById(R.id.servers_list);
         
-        ArrayList<RemoteServer>	list = Config.REMOTE_SERVERS; 
-        
-        
-        RemoteServerAdapter adapter = new RemoteServerAdapter(RemoteServersListActivity.this, list);
+        RemoteServerAdapter adapter = new RemoteServerAdapter(RemoteServersListActivity.this, Config.REMOTE_SERVERS);
         
         answer_browse_list.setAdapter(adapter);
         
