@@ -281,9 +281,9 @@ public class TopLevelActivity extends XGateActivity {
 
                         Intent i = new Intent();
                         i.putExtra("compose", true);
-                        boolean yes = i.getBooleanExtra("compose", false);
+                        boolean compose = i.getBooleanExtra("compose", false);
                         Log.d("@@@@", "Accounts.EXTRA_COMPOSE -->" + "compose");
-                        Log.d("@@@@", "SET compose -->" + yes);
+                        Log.d("@@@@", "SET compose -->" + compose);
 
 
                         i.setClass(TopLevelActivity.this, Accounts.class);
@@ -516,9 +516,9 @@ public class TopLevelActivity extends XGateActivity {
 
                         Intent i = new Intent();
                         i.putExtra("compose", true);
-                        boolean yes = i.getBooleanExtra("compose", false);
+                        boolean compose = i.getBooleanExtra("compose", false);
                         Log.d("@@@@", "Accounts.EXTRA_COMPOSE -->" + "compose");
-                        Log.d("@@@@", "SET compose -->" + yes);
+                        Log.d("@@@@", "SET compose -->" + compose);
 
                         i.setClass(TopLevelActivity.this, Accounts.class);
                         startActivity(i);

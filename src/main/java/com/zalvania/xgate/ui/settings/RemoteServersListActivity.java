@@ -56,11 +56,11 @@ public class RemoteServersListActivity extends XGateActivity {
     protected void onResume() {
         super.onResume();
    
-        final ListView	answer_browse_list = (ListView)findViewById(R.id.servers_list);
+        final ListView	servers_list = (ListView)findViewById(R.id.servers_list);
         
         RemoteServerAdapter adapter = new RemoteServerAdapter(RemoteServersListActivity.this, Config.REMOTE_SERVERS);
         
-        answer_browse_list.setAdapter(adapter);
+        servers_list.setAdapter(adapter);
         
     }
 

@@ -109,7 +109,7 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
 			public void onClick(View v) {
 				if (sharedPref.getBoolean("twitter_connect", false) == false) {
 					final boolean [] is_reachable = { false };
-					AsyncTask<Void, Void, Void> app_fetch_task = new AsyncTask<Void, Void, Void>() {
+					AsyncTask<Void, Void, Void> reachability_task = new AsyncTask<Void, Void, Void>() {
 						
 						@Override
 						protected void onPreExecute() {
@@ -154,7 +154,7 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
 						}
 					};
 					
-					app_fetch_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					reachability_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else {
 					editor.putBoolean("twitter_connect", false);

@@ -40,12 +40,12 @@ public class WebServersConfigActivity extends XGateActivity {
 	    Log.d("@@@", "6 HERE");
 	    
 		Spinner servers_spinner = (Spinner) findViewById(R.id.servers_spinner);
-		ArrayList<String> web_host_adapter = new ArrayList<String>();
+		ArrayList<String> web_host_ips = new ArrayList<String>();
 		for (ConfigServer host: Config.WEB_HOSTS)
 		{
 		    Log.d("@@@", "WEB HOST ADD -->" + host.getServer_ip());
 		    
-			web_host_adapter.add(host.getServer_ip());
+			web_host_ips.add(host.getServer_ip());
 		}
 		
 	    Log.d("@@@", "FIND SERVER -->" + userAccount.getWebProxyServer());
